@@ -508,9 +508,9 @@ public class InfoFragment extends GalleryFragment implements
 		if(nsted == null)
 			ret = "";
 		else {
-			ret = getString(R.string.lengdegrad) + ": " 
+			ret = getString(R.string.breddegrad) + ": " 
 					+ nsted.location.getLatitude() + "\r\n";
-			ret += getString(R.string.breddegrad) + ": "
+			ret += getString(R.string.lengdegrad) + ": "
 					+ nsted.location.getLongitude() + "\r\n\r\n";
 
 			if(getKompassActivity() != null) {

@@ -91,8 +91,8 @@ public class ViseKamera extends Activity implements View.OnClickListener {
         }
         if (this.getIntent()!=null && this.getIntent().getExtras()!=null) {
             // Defaults to 0 when the key is absent.
-            int action = this.getIntent().getExtras().getInt("trackaction");
-            i.putExtra("trackaction", action);
+            int action = this.getIntent().getExtras().getInt("trackaction2");
+            i.putExtra("trackaction2", action);
         }
 		this.startActivity(i);
 		// Finishing means Back from Main does not return here.
