@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -101,8 +103,23 @@ public final class AppRun {
         return location;
     }
 
-    /** A GPS fix delivered through LocationManager, as the device gives it. */
+    /**
+     * A GPS fix delivered through LocationManager, as the device gives it. The blog list counts as
+     * loaded near the fix, so the app reads blogg.csv in its files dir (empty unless the test wrote
+     * one) and fetches nothing from outside.
+     */
     public static void fix(Location location) {
+        File blogger = new File(app().getExternalFilesDir(null), "blogg.csv");
+        try {
+            blogger.createNewFile();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putFloat("blogg_lat", (float) location.getLatitude())
+                .putFloat("blogg_lon", (float) location.getLongitude())
+                .putLong("blogg_time", System.currentTimeMillis())
+                .commit();
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         pass(0);
