@@ -850,6 +850,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	}
 
 	public void unloadTrack() {
+		if (curLine != null) curLine.remove();
 		curLine = null;
 		linje = null;
 		clearMarkers();
