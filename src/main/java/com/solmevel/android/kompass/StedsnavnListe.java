@@ -1,17 +1,16 @@
 package com.solmevel.android.kompass;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
-import android.os.AsyncTask;
 
 import java.util.List;
 
 /**
- * Stedsnavnene (gårder, vann, bydeler ...) rundt en posisjon, lest i bakgrunnen fra "minor"-dataene.
+ * Stedsnavnene (gårder, vann, bydeler ...) rundt en posisjon, lest i bakgrunnen fra "minor"-dataene
+ * med DataLeser.
  * Listen er den levende listen: MineSteder legger til og fjerner steder i getListe().
  */
-public class StedsnavnListe {
+public class StedsnavnListe implements DataLeser.OnLoadCompleteListener {
 
 	public interface OnLoadCompleteListener {
 		public void onLoadComplete(StedsnavnListe liste);
@@ -21,7 +20,7 @@ public class StedsnavnListe {
 	private Location dataLocation = null;
 	private boolean lest = false;
 	private OnLoadCompleteListener listener = null;
-	private Leser leser = null;
+	private DataLeser leser = null;
 
 	/**
 	 * Leser inn navnene rundt posisjonen. En innlesing som alt går avbrytes, så den nyeste
@@ -33,7 +32,7 @@ public class StedsnavnListe {
 			leser.cancel(false);
 		lest = true;
 		dataLocation = new Location(location);
-		leser = new Leser(context, dataLocation, options);
+		leser = new DataLeser(context, dataLocation, options, this);
 		leser.execute();
 	}
 
@@ -116,59 +115,14 @@ public class StedsnavnListe {
 		}
 	}
 
-	private class Leser extends AsyncTask<Object, Integer, List<Sted>> implements Innlesing.ProgressTask {
-
-		private Context context;
-		private Location location;
-		private DataOptions options;
-		private ProgressDialog progress = null;
-
-		public Leser(Context context, Location location, DataOptions options) {
-			this.context = context;
-			this.location = location;
-			this.options = options;
-		}
-
-		@Override
-		protected List<Sted> doInBackground(Object... arg) {
-			return DataLeser.lesInn(context, location, options, this);
-		}
-
-		@Override
-		protected void onPostExecute(List<Sted> nyListe) {
-			onPause();
-			leser = null;
-			if (nyListe != null)
-				setListe(nyListe);
-			if (listener != null)
-				listener.onLoadComplete(StedsnavnListe.this);
-		}
-
-		@Override
-		public void progress(int antall, int totalAntall) {
-			publishProgress(antall, totalAntall);
-		}
-
-		@Override
-		protected void onProgressUpdate(Integer... value) {
-			if (progress == null)
-				progress = CustomProgressDialog.makeProgress(context, "2/2");
-			progress.setMax(value[1]);
-			progress.setProgress(value[0]);
-		}
-
-		@Override
-		public void onPause() {
-			if (progress != null) {
-				progress.dismiss();
-				progress = null;
-			}
-		}
-
-		@Override
-		public void onResume(Context context) {
-			this.context = context;
-		}
+	/** Fra DataLeser: navnene er lest. */
+	@Override
+	public void onLoadComplete(DataLeser dataLeser, List<Sted> nyListe) {
+		leser = null;
+		if (nyListe != null)
+			setListe(nyListe);
+		if (listener != null)
+			listener.onLoadComplete(this);
 	}
 
 }
