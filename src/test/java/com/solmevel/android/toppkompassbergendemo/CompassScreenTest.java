@@ -79,16 +79,13 @@ public class CompassScreenTest {
     }
 
     /**
-     * Starts the app for a returning user and gives it a fix. Blogs were loaded here a moment ago
-     * (fresh blogg_* preferences and a blogg.csv in the files dir), so nothing is downloaded.
+     * Starts the app for a returning user and gives it a fix, with two posts in blogg.csv.
      * settings are string preferences as key, value pairs.
      */
     private void start(double lat, double lon, String... settings) throws IOException {
         AppRun.returningUser();
         for (int i = 0; i < settings.length; i += 2)
             prefs().edit().putString(settings[i], settings[i + 1]).commit();
-        prefs().edit().putFloat("blogg_lat", (float) lat).putFloat("blogg_lon", (float) lon)
-                .putLong("blogg_time", System.currentTimeMillis()).commit();
         FileWriter csv = new FileWriter(new File(AppRun.app().getExternalFilesDir(null), "blogg.csv"));
         csv.write("\"Tur til Ulriken\",\"Fin tur, 3 timer\",,,,Kari,http://127.0.0.1/1,60.3770,5.3650,,\n");
         csv.write("Tur i Jotunheimen,Langt unna,,,,Per,http://127.0.0.1/2,61.5,8.0,,\n");

@@ -199,7 +199,7 @@ public class MapPanelTest {
         assertEquals(0, polylines(map).size());
     }
 
-    /** Main after a fix in Bergen, with the blog list fetched today (one record near Ulriken). */
+    /** Main after a fix in Bergen, with one post near Ulriken in blogg.csv. */
     private static Main mainInBergen() {
         AppRun.returningUser();
         try (FileWriter csv = new FileWriter(new File(AppRun.app().getExternalFilesDir(null), "blogg.csv"))) {
@@ -207,8 +207,6 @@ public class MapPanelTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putFloat("blogg_lat", 60.3913f)
-                .putFloat("blogg_lon", 5.3221f).putLong("blogg_time", System.currentTimeMillis()).commit();
         Main main = AppRun.main();
         AppRun.pass(3000);
         // The compass moves the map to the first fix that comes 2 s (wall-clock time) after it started.

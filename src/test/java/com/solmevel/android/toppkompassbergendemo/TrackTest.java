@@ -17,7 +17,6 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
@@ -76,10 +75,6 @@ public class TrackTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dir = new File(Environment.getExternalStorageDirectory(), "Kompass");
         AppRun.returningUser();
-        // Trip reports for this area were fetched today, so fixes here start no download.
-        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putFloat("blogg_lat", 60.39f).putFloat("blogg_lon", 5.33f)
-                .putLong("blogg_time", System.currentTimeMillis()).commit();
-        new File(AppRun.app().getExternalFilesDir(null), "blogg.csv").createNewFile();
         // The user taps: the screen is in touch mode, where a list selects nothing by itself.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = AppRun.main();
