@@ -222,7 +222,8 @@ public class PhotoList
    */
   public void addPhoto(String file, Location l)
   {
-    if (alle != null)
+    // Before the first read alle is empty, and that read finds the saved file on disk with the rest.
+    if (alle.size() > 0)
       alle.add(new Photo(file, l));
   }
 

@@ -295,6 +295,29 @@ public class PhotoTest {
         assertEquals(0, ((GridView) info.getView().findViewById(R.id.fotogrid)).getAdapter().getCount());
     }
 
+    /** The saved photo joins the photo list, and the photos on the device stay in it. */
+    @Test
+    public void aPhotoSavedBeforeTheFirstSearchLeavesTheOtherPhotosFindable() throws IOException {
+        Main main = cameraMode();
+        shutter(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(main, R.id.item_lagre_bilde);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        step(100);
+        surface(main);
+        fixAgain();
+        hold(0f);
+        Sted floyen = arrows(main).get(0);
+        assertEquals("Fløyen", floyen.navn);
+        File near = photo(Environment.DIRECTORY_DCIM, "Camera/near.jpg", floyen, 200, 0);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                main.getString(R.string.external_directory)).listFiles()[0];
+        GridView grid = (GridView) photosOf(main, floyen).getView().findViewById(R.id.fotogrid);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(near.getPath(), grid.getAdapter().getItem(0));
+        assertEquals(saved.getPath(), grid.getAdapter().getItem(1));
+    }
+
     // --- the device and the user ---
 
     /** Starts Main at Bergen, lets the camera come up and raises the phone. */
