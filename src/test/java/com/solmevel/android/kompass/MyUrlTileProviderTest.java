@@ -2,12 +2,12 @@ package com.solmevel.android.kompass;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.Tile;
@@ -17,11 +17,16 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -31,42 +36,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+/** MyUrlTileProvider against a tile server on 127.0.0.1: download, cache, refresh, downloads left, pruning. */
 @RunWith(RobolectricTestRunner.class)
 public class MyUrlTileProviderTest {
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private static final long HOUR = 60L * 60 * 1000;
     private final byte[] tile256 = png(256);
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final List<Integer> left = new CopyOnWriteArrayList<Integer>();
+    private final CountDownLatch slowTile = new CountDownLatch(1);
+    private final File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
     private HttpServer server;
-    private String baseUrl;
     private int changes;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            if (path.equals("/5/2/0.png")) {
+                try {
+                    slowTile.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.sendResponseHeaders(200, tile256.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(tile256);
             }
         });
         server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/{z}/{x}/{y}.png";
     }
 
     @After
     public void stopServer() {
+        slowTile.countDown();
         server.stop(0);
     }
 
     @Test
     public void downloadsAMissingTileIntoTheCacheThenServesItFromThere() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        final MyUrlTileProvider provider = new MyUrlTileProvider(app, listener(), 256, 256, baseUrl);
-        waitFor(() -> provider.getTile(3, 5, 4) == null && requests.size() == 1);
-        assertEquals("/4/3/5.png", requests.get(0));
+        final MyUrlTileProvider provider = started();
+        assertNull(provider.getTile(3, 5, 4));
         waitFor(() -> changes == 1);
-        assertTrue(new File(app.getExternalFilesDir(null), "cache3-5-4.dat").exists());
+        assertEquals(Arrays.asList("/4/3/5.png"), requests);
+        assertTrue(new File(dir, "cache3-5-4.dat").exists());
 
         Tile tile = provider.getTile(3, 5, 4);
         assertNotNull(tile);
@@ -76,28 +94,81 @@ public class MyUrlTileProviderTest {
 
     @Test
     public void aCachedFileThatIsNotA256TileCountsAsMissing() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "cache1-2-3.dat"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "cache1-2-3.dat"))) {
             out.write(png(10));
         }
-        final MyUrlTileProvider provider = new MyUrlTileProvider(app, listener(), 256, 256, baseUrl);
+        final MyUrlTileProvider provider = started();
         assertNull(provider.getTile(1, 2, 3));
         waitFor(() -> provider.getTile(1, 2, 3) != null);
-        assertEquals("fetched again", "/3/1/2.png", requests.get(0));
+        assertEquals("fetched again", Arrays.asList("/3/1/2.png"), requests);
         assertArrayEquals(tile256, provider.getTile(1, 2, 3).data);
     }
 
-    private MyUrlTileProvider.TileListener listener() {
-        return new MyUrlTileProvider.TileListener() {
+    @Test
+    public void aTileOlderThanAWeekIsFetchedAgain() throws Exception {
+        cached("cache1-1-1.dat", 8 * 24);
+        cached("cache2-2-2.dat", 6 * 24);
+        MyUrlTileProvider provider = started();
+        provider.getTile(1, 1, 1);
+        provider.getTile(2, 2, 2);
+        waitFor(() -> left.contains(0));
+        assertEquals(Arrays.asList("/1/1/1.png"), requests);
+    }
+
+    @Test
+    public void theListenerHearsHowManyDownloadsAreLeft() throws Exception {
+        MyUrlTileProvider provider = started();
+        provider.getTile(1, 0, 5);
+        provider.getTile(2, 0, 5);
+        waitFor(() -> left.size() == 1);
+        assertEquals(1, (int) left.get(0));
+        slowTile.countDown();
+        waitFor(() -> left.size() == 2);
+        assertEquals(0, (int) left.get(1));
+    }
+
+    @Test
+    public void overTwentyCacheFilesPruneThoseOlderThan24WeeksAtStart() throws Exception {
+        File old = cached("cache0-0-0.dat", 24 * 7 * 24 + 2);
+        File other = cached("blogg.csv", 24 * 7 * 24 + 2);
+        for (int i = 1; i < 20; i++) {
+            cached("cache" + i + "-0-9.dat", 1);
+        }
+        started();
+        assertTrue("twenty files are kept", old.exists());
+        cached("cache20-0-9.dat", 1);
+        started();
+        assertFalse(old.exists());
+        assertTrue(other.exists());
+        assertEquals(21, dir.list().length);
+    }
+
+    /** A provider whose cache has been read. */
+    private MyUrlTileProvider started() throws Exception {
+        String baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/{z}/{x}/{y}.png";
+        final MyUrlTileProvider provider = new MyUrlTileProvider(RuntimeEnvironment.getApplication(), new MyUrlTileProvider.TileListener() {
             @Override
             public void updateDownload(int antall) {
+                left.add(antall);
             }
 
             @Override
             public void TilesChanged() {
                 changes++;
             }
-        };
+        }, 256, 256, baseUrl);
+        waitFor(() -> ReflectionHelpers.getField(provider, "liste") != null);
+        return provider;
+    }
+
+    /** A cached 256 px tile (or other file), the given number of hours old. */
+    private File cached(String name, long hours) throws IOException {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(tile256);
+        }
+        file.setLastModified(System.currentTimeMillis() - hours * HOUR);
+        return file;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -116,7 +187,7 @@ public class MyUrlTileProviderTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
             return out.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
