@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import com.solmevel.android.kompass.Kompass;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +21,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric as its users run it: activities are started from the intents the
@@ -91,6 +96,22 @@ public final class AppRun {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the compass dial at the given fraction of its radius, in the direction given in degrees
+     * clockwise from the top of the screen (the heading plus the bearing, for a place's arrow).
+     */
+    public static void tapDial(Kompass kompass, double degrees, double fraction) {
+        int w = kompass.getWidth(), h = kompass.getHeight(), r = Math.min(w, h) / 2;
+        Paint text = ReflectionHelpers.getField(kompass, "pKvitSkrift");
+        float lift = Math.min(h / 2 - r, text.getTextSize());
+        double b = Math.toRadians(degrees);
+        float x = (float) (w / 2 + fraction * r * Math.sin(b)), y = (float) (h / 2 - lift - fraction * r * Math.cos(b));
+        long t = SystemClock.uptimeMillis();
+        kompass.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        kompass.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pass(0);
     }
 
     public static Location location(double lat, double lon) {

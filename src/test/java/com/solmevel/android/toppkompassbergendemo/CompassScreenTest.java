@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -123,20 +122,9 @@ public class CompassScreenTest {
         throw new AssertionError(navn);
     }
 
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppRun.pass(0);
-    }
-
     /** Taps the dial at 0.8 of its radius in the given bearing (the heading is north). */
     private void tapBearing(double bearing) {
-        int w = kompass.getWidth(), h = kompass.getHeight(), r = Math.min(w, h) / 2;
-        Paint text = ReflectionHelpers.getField(kompass, "pKvitSkrift");
-        float lift = Math.min(h / 2 - r, text.getTextSize());
-        double b = Math.toRadians(bearing);
-        tap(kompass, (float) (w / 2 + 0.8 * r * Math.sin(b)), (float) (h / 2 - lift - 0.8 * r * Math.cos(b)));
+        AppRun.tapDial(kompass, bearing, 0.8);
     }
 
     /**

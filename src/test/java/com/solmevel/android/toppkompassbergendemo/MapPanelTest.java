@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.location.Location;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
@@ -262,16 +259,9 @@ public class MapPanelTest {
             callback.surfaceDestroyed(holder);
         }
         // The arrow points along the bearing, turned by the heading; the tap lies on it, 0.6 r out.
-        int w = kompass.getWidth(), h = kompass.getHeight(), r = Math.min(w, h) / 2;
         Location location = ReflectionHelpers.getField(kompass, "location");
         double heading = ReflectionHelpers.<Number>callInstanceMethod(kompass, "getVinkel").doubleValue();
-        double vinkel = Math.toRadians(-(Math.toDegrees(heading) + location.bearingTo(sted.location) - 90));
-        float lift = Math.min(h / 2 - r, ReflectionHelpers.<Paint>getField(kompass, "pKvitSkrift").getTextSize());
-        float x = (float) (w / 2 + 0.6 * r * Math.cos(vinkel)), y = (float) (h / 2 - 0.6 * r * Math.sin(vinkel) - lift);
-        long now = SystemClock.uptimeMillis();
-        kompass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        kompass.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppRun.pass(0);
+        AppRun.tapDial(kompass, Math.toDegrees(heading) + location.bearingTo(sted.location), 0.6);
     }
 
     /** Lets time pass and draws the screen each 100 ms, as the display would (scrolling animates on draws). */

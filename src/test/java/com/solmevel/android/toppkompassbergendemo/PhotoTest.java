@@ -419,14 +419,7 @@ public class PhotoTest {
     /** Taps the compass dial (mode 0) halfway out along the arrow to the place. */
     private static void tap(Kompass kompass, Sted sted) {
         onScreen(kompass);
-        int w = kompass.getWidth(), h = kompass.getHeight(), r = Math.min(w, h) / 2;
-        double theta = Math.toRadians(-(Math.toDegrees(kompass.getVinkel())
-                + kompass.getLocation().bearingTo(sted.location) - 90));
-        Paint text = ReflectionHelpers.getField(kompass, "pKvitSkrift");
-        float x = (float) (w / 2 + r * 0.5 * Math.cos(theta));
-        float y = (float) (h / 2 - r * 0.5 * Math.sin(theta) - Math.min(h / 2 - r, text.getTextSize()));
-        touch(kompass, MotionEvent.ACTION_DOWN, x, y);
-        touch(kompass, MotionEvent.ACTION_UP, x, y);
+        AppRun.tapDial(kompass, Math.toDegrees(kompass.getVinkel()) + kompass.getLocation().bearingTo(sted.location), 0.5);
         step(100);
     }
 
