@@ -205,6 +205,8 @@ public class InfoFragment extends GalleryFragment implements
 					getActivity().getResources().getString(R.string._m_o_h_);
 		}
 		navn.setText(tekst);
+		if (textInfo != null  &&  textInfo.getVisibility() == View.VISIBLE)
+			textInfo.setText(lagTekst(sted));
 		if (sted.stedType == 3) {
 			mpName.setText(sted.navn);
 			mpText.setText(sted.skilttekst);

@@ -1662,7 +1662,7 @@ public abstract class KompassActivity extends ActionBarActivity implements SnapS
 	{
 		if(mBound)
 		{
-			loadPath = name;
+			loadPath = name + ".gpx";
 			if(!mService.saveTrack(name))
 			{
 				onSaveError();

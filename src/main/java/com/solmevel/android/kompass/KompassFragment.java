@@ -644,11 +644,12 @@ CameraWrapper.CameraListener {
         // Location fixes also run the watchdog, so a sensor that has stopped sending events
         // altogether is still detected and re-registered.
         sjekkOmSensorVirker();
-        if (kompass != null)
-            kompass.setLocation(location);
-
+        // The worker takes the fix first: kompass.setLocation starts its update pass, which reads it.
         if (getKompassActivity() != null)
             getKompassActivity().locationChanged(location);
+
+        if (kompass != null)
+            kompass.setLocation(location);
 
         if (maLeseNyeData() && getKompassActivity() != null)
             getKompassActivity().lesInn();

@@ -48,6 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -184,6 +185,25 @@ public class CompassScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "nb")
+    public void theFirstFixAtANewSpotMeasuresFromIt() throws IOException {
+        start(60.385, 5.345);
+        assertEquals("Fløyen", arrows().get(0).navn);
+        AppRun.pass(6000); // LocationManager hands on at most one fix per 20 s
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a free worker thread starts the update at once
+        here = AppRun.location(60.37, 5.26);
+        AppRun.fix(here);
+        assertEquals("Lyderhorn", arrows().get(0).navn);
+        assertTrue(arrows().get(0).getUnderTekst().startsWith("1.1 km"));
+
+        AppRun.pass(20000);
+        Location floyen = place("Fløyen").location;
+        AppRun.fix(AppRun.location(floyen.getLatitude() + 20.0 / 111000, floyen.getLongitude()));
+        draw();
+        assertTrue(kompass.getOverskrift().startsWith("Jeg er på Fløyen"));
+    }
+
+    @Test
     public void tappingAnArrowSelectsItsPlace() throws IOException {
         start(LAT, LON);
         draw(); // taps are placed on the last frame drawn
@@ -216,6 +236,7 @@ public class CompassScreenTest {
         tapBearing(here.bearingTo(place("Ulriken").location));
         assertNull(menu(R.id.item_info));
         assertEquals("Ulriken - 643 m a.s.l.", ((TextView) main.findViewById(R.id.navn)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.textInfo)).getText().toString().startsWith("Latitude: 60.37"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.bloggbeholderwrap).getVisibility());
         ViewGroup blogs = (ViewGroup) main.findViewById(R.id.bloggbeholder);
         assertEquals(2, blogs.getChildCount());

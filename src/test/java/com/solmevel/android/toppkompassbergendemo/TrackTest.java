@@ -137,6 +137,7 @@ public class TrackTest {
 
         answer(main.getString(R.string.your_track_has_been_saved), DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown() instanceof TrackInfo);
+        assertEquals("tur", ReflectionHelpers.getField(shown(), "title"));
         assertTrue(shadowOf(recorder).isStoppedBySelf());
     }
 
