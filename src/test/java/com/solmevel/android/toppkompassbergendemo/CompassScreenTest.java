@@ -191,8 +191,7 @@ public class CompassScreenTest {
         assertEquals("Fløyen", arrows().get(0).navn);
         AppRun.pass(6000); // LocationManager hands on at most one fix per 20 s
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a free worker thread starts the update at once
-        here = AppRun.location(60.37, 5.26);
-        AppRun.fix(here);
+        AppRun.fix(AppRun.location(60.37, 5.26));
         assertEquals("Lyderhorn", arrows().get(0).navn);
         assertTrue(arrows().get(0).getUnderTekst().startsWith("1.1 km"));
 
