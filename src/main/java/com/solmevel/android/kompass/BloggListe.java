@@ -56,6 +56,8 @@ public class BloggListe {
 			bloggMatcher.cancel(true);
 		if(nedlaster!=null)
 			nedlaster.cancel(true);
+		// A cancelled download skips onPostExecute, so it is let go here and the next one can start.
+		nedlaster=null;
 		// The running tasks are cancelled before the list is emptied.
 		liste.removeAll(liste);
 	}
@@ -100,8 +102,9 @@ public class BloggListe {
 			return;
 		
 		this.listener = listener;
-		// Only one download runs at a time, because onPostExecute sets nedlaster back to null. The
-		// listener is still replaced, so the newest listener gets the result.
+		// Only one download is started at a time: onPostExecute, or slettAlle when it cancels it,
+		// sets nedlaster back to null. The listener is still replaced, so the newest listener gets
+		// the result.
 		if(location!=null && nedlaster==null){
 			nedlaster = new Nedlaster(context);
 			nedlaster.execute(new Nedlastdata(location));
@@ -210,6 +213,8 @@ public class BloggListe {
 	private class BloggMatcher extends AsyncTask<Object,Object,Object> {
 
 		private List<Sted> stedListe;
+		// A copy taken on the UI thread, which may clear or add to liste while this task runs.
+		private List<Blogg> blogger = new ArrayList<Blogg>(liste);
 		private int startIndex = 0;
 	    
 		public BloggMatcher(Context context, List<Sted> sl){
@@ -222,16 +227,16 @@ public class BloggListe {
 			// The size is fixed at the start, so blogs added later are not matched in this run.
 			// Only blogs without a place are matched, to the nearest place within 6 km, and that
 			// place's count goes up.
-			final int listeSize = liste.size();
+			final int listeSize = blogger.size();
 			for (int i=0; i<listeSize;i++){
 				if(this.isCancelled()){
 					break;
 				}
-				if(liste.get(i).getSted()==null){
-					Sted sted = nermesteSted(liste.get(i).getLocation(), stedListe, 6);
+				if(blogger.get(i).getSted()==null){
+					Sted sted = nermesteSted(blogger.get(i).getLocation(), stedListe, 6);
 					if(sted!=null){
 						sted.antallBlogger++;
-						liste.get(i).setSted(sted);
+						blogger.get(i).setSted(sted);
 					}
 				}
 			}
@@ -268,11 +273,11 @@ public class BloggListe {
 		 * @return							Det nermeste stedet
 		 *****************************/
 		private Sted nermesteSted(Location bloggLocation, List<Sted> stedListe, int maxKilometer, boolean taMedEgne){
-			// Distances are in km. Starting r at maxKilometer+1 lets a place at exactly the limit
-			// match. Jitter under 0.001 km on both sides breaks ties at random. Places of stedType
+			// Distances are in km. Starting r at maxKilometer keeps places beyond the limit out.
+			// Jitter under 0.001 km on both sides breaks ties at random. Places of stedType
 			// 3 are skipped unless taMedEgne is set. Anything under 0.1 km (100 m) ends the
 			// search.
-			float r = maxKilometer + 1;
+			float r = maxKilometer;
 			Sted sted = null;
 			float avstand;
 			int slutt, start;
@@ -309,6 +314,8 @@ public class BloggListe {
 		private long tid;
 	    private float lat, lon;
 	    private Context context;
+	    // Filled on the background thread and handed over to liste in onPostExecute, on the UI thread.
+	    private List<Blogg> nye = new ArrayList<Blogg>();
 	    
 	    private static final int FEIL_NEDLASTING=0,FEIL_LESING=1,OK=2;
 	    
@@ -316,9 +323,11 @@ public class BloggListe {
 			this.context=context;
 		}
 		
-		public void downloadFromUrl(String downloadUrl, String fileName){
-		    // IOException is swallowed here, so the old file is kept and FEIL_NEDLASTING only
-		    // comes from other exceptions.
+		public void downloadFromUrl(String downloadUrl, String fileName) throws IOException{
+		    // An IOException reaches doInBackground, which reports FEIL_NEDLASTING. A download cut
+		    // off midway leaves the part already written in the file.
+		    InputStream is = null;
+		    FileOutputStream fos = null;
 		    try{
 		    	URL url = new URL(downloadUrl);
 		    	File file = new File(fileName);
@@ -329,10 +338,10 @@ public class BloggListe {
 		    	ucon.setReadTimeout(60000);
 
 		    	if(!isCancelled()){
-		    		InputStream is = ucon.getInputStream();
+		    		is = ucon.getInputStream();
 		    		BufferedInputStream bis = new BufferedInputStream(is);
 
-		    		FileOutputStream fos = new FileOutputStream(file);
+		    		fos = new FileOutputStream(file);
 		    		
 		    		int current;
 		    		while ((current = bis.read()) != -1){
@@ -344,7 +353,11 @@ public class BloggListe {
 		    	}
 
 		    } 
-		    catch (IOException e) {   } //Slipper igjenom uten feil. Da gjenstår gammel fil...
+		    finally {
+		    	// Both streams are closed also when a read or write fails.
+		    	if(is!=null) try{ is.close(); } catch(IOException e){}
+		    	if(fos!=null) try{ fos.close(); } catch(IOException e){}
+		    }
 			
 		}
 		
@@ -403,16 +416,16 @@ public class BloggListe {
 						if(isCancelled()){
 							break;
 						}
-						// Blogs are added straight to the shared list from the background thread.
 						blogg = parseCSVBlogg(br);
 						if(blogg!=null)
-							liste.add(blogg);
+							nye.add(blogg);
 						
 					} while (blogg!=null);
 					
 				} catch (Exception e) { 
-					//dette er også en feil. 
-					resultat = FEIL_LESING;
+					//dette er også en feil. A failed download is still reported as such.
+					if(resultat==OK)
+						resultat = FEIL_LESING;
 				}
 
 				if(br!=null){
@@ -430,18 +443,22 @@ public class BloggListe {
 		@Override
 		protected void onPostExecute(Integer result){
 			nedlaster = null;
+			liste.addAll(nye);
 			switch(result){
 			case FEIL_NEDLASTING: Toast.makeText(context,context.getResources().getString(R.string.kunne_ikke_lese_fra_fjellforum_no),Toast.LENGTH_SHORT).show(); break;
 			case FEIL_LESING: Toast.makeText(context,context.getResources().getString(R.string.feil_under_lesing_av_blogger),Toast.LENGTH_SHORT).show(); break;
 			}
 
-			SharedPreferences.Editor p = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			p.putFloat("blogg_lat", lat);
-			p.putFloat("blogg_lon", lon);
-			// The current time is saved even when the download failed or was skipped. The 24 h
-			// check therefore counts from the last load.
-			p.putLong("blogg_time", System.currentTimeMillis());
-			p.commit();
+			// Nothing is saved when the download failed, so the next load tries again. The current
+			// time is saved even when the download was skipped. The 24 h check therefore counts
+			// from the last load.
+			if(result!=FEIL_NEDLASTING){
+				SharedPreferences.Editor p = PreferenceManager.getDefaultSharedPreferences(context).edit();
+				p.putFloat("blogg_lat", lat);
+				p.putFloat("blogg_lon", lon);
+				p.putLong("blogg_time", System.currentTimeMillis());
+				p.commit();
+			}
 			if(listener!=null)
 				listener.onLoadComplete(BloggListe.this,liste);
 		}
