@@ -121,17 +121,16 @@ public abstract class Innlesing {
 					loc.setLatitude(lat);
 					loc.setLongitude(lon);					
 					// ----------
-					// Husk den nærmeste posisjonen så langt.
+					// Husk om posisjonen er nærmere enn det nærmeste stedet så langt.
+					boolean nærmere = false;
 					if (nærtLoc==null) {
-						nærtLoc=cloneLoc(loc);
-						// Setting nærtSted to null marks the current record as the new nearest
+						// nærmere marks the current record as a candidate for the new nearest
 						// one, so the filter below reads it in full even when it lies outside the
-						// radius.
-						nærtSted=null;
+						// radius. It becomes the nearest only if it passes the filter.
+						nærmere=true;
 					}
 					else if (posisjon.distanceTo(loc) < posisjon.distanceTo(nærtLoc)) {
-							nærtLoc=cloneLoc(loc);
-							nærtSted=null;
+							nærmere=true;
 					}
 									
 					
@@ -143,7 +142,7 @@ public abstract class Innlesing {
 					//  samt et objekt direkte dersom det ligge innenfor radiusen.
 					//  Alt annet som ikke faller innenfor dette skippes. De er uinteressante.
 					if ((leseFlagg == null || finnes(leseFlagg, flagg)) 
-							&& (posisjon.distanceTo(loc) < radius || radius == 0 || nærtSted==null)
+							&& (posisjon.distanceTo(loc) < radius || radius == 0 || nærmere)
 							&& (stedKoder == null || erMed(stedKoder, klasse, kategori)) 
 							){
 						navn = is.readUTF();
@@ -169,10 +168,12 @@ public abstract class Innlesing {
 							steder.add(sted);
 							stedLagtTil=true;
 						}
-						// The nearest record is kept only until a place inside the radius has been
-						// added. It is the fallback result when nothing falls inside the radius.
-						if (nærtSted==null && stedLagtTil==false) {
+						// The nearest record that passes the filter is kept only until a place inside
+						// the radius has been added. It is the fallback result when nothing falls
+						// inside the radius.
+						if (nærmere && stedLagtTil==false) {
 							nærtSted = sted;
+							nærtLoc = cloneLoc(loc);
 						}							
 						
 					}

@@ -72,5 +72,10 @@ public class DataLeserTest {
                 new DataOptions("data2.dat", 100, null, null, 0, (short) 12, false), null);
         assertEquals(1, navn.size());
         assertEquals("Nordnes", navn.get(0).navn);
+        // Nearer Ulriken than Haugavarden, keeping flag 2 only: the nearest peak with that flag.
+        List<Sted> topper = DataLeser.lesInn(context, sted(60.3770, 5.3850),
+                new DataOptions("data1.dat", 100, new int[] {2}, null, 1, (short) 11, false), null);
+        assertEquals(1, topper.size());
+        assertEquals("Haugavarden", topper.get(0).navn);
     }
 }
