@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -298,7 +299,7 @@ public class DataLeser extends AsyncTask<Integer, Integer, List<Sted>> implement
 			
 		  }
 		  
-		  if (!stedLagtTil) {
+		  if (!stedLagtTil && nermesteSted != null) {
 		  
 			  stedListe.add(nermesteSted);
 			  
@@ -327,14 +328,31 @@ public class DataLeser extends AsyncTask<Integer, Integer, List<Sted>> implement
 		  
 		} catch (IOException e) {
 			
-			// Lets a Toast be created on this background thread; Looper.prepare throws if the
-			// thread already has a looper.
-			Looper.prepare();
-		    Toast t = Toast.makeText(context, e.toString() + " " + e.getMessage(), Toast.LENGTH_LONG);
-		    t.show();
+			// The Toast is shown on the main thread, since this may run on a background thread.
+			final String feil = e.toString() + " " + e.getMessage();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+				    Toast t = Toast.makeText(context, feil, Toast.LENGTH_LONG);
+				    t.show();
+				    
+				}
+				
+			});
 		    
 		    stedListe = null;
 		    
+		} finally {
+			
+			// Closes the reader on every path, also the early return and a failed read.
+			if (br != null) {
+				
+				try { br.close(); } catch (IOException e) {}
+				
+			}
+			
 		}
 		
 		return stedListe;

@@ -2,6 +2,7 @@ package com.solmevel.android.kompass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The bundled place files read the way Main's options have Worker read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +79,14 @@ public class DataLeserTest {
                 new DataOptions("data1.dat", 100, new int[] {2}, null, 1, (short) 11, false), null);
         assertEquals(1, topper.size());
         assertEquals("Haugavarden", topper.get(0).navn);
+    }
+
+    @Test
+    public void oldFormatReadErrorGivesNullAndShowsTheError() {
+        // This thread has a looper already, as a reused worker thread has after a first error.
+        assertNull(DataLeser.lesInn(context, sted(60.3929, 5.3241),
+                new DataLeser.OldOptions("!/finnes/ikke.csv", 0, 0, 60, 5, 0, 0, 0), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
     }
 }
