@@ -213,6 +213,7 @@ public class MineSteder extends StedsnavnListe {
 			}
 			
 			BufferedWriter output = null;
+			boolean skrevet = false;
 			try {
 				output = new BufferedWriter (new OutputStreamWriter (new FileOutputStream (file), "utf8"));
 		        for(int i=0; i<getListe().size(); i++) {
@@ -228,11 +229,13 @@ public class MineSteder extends StedsnavnListe {
 		        	} catch (Exception e) {}
 		        	output.newLine();
 		        }
+		        skrevet = true;
 			} catch (Exception e) {
 			} finally {
 				try {
 					output.close();
-					return true;
+					// A write that failed midway leaves a truncated file and gives false.
+					return skrevet;
 				} catch (Exception e) {}
 			}
 			// Filen kunne ikke lukkes
