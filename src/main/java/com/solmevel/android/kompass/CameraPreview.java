@@ -68,6 +68,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Surface will be destroyed when we return, so release the camera and preview.
+    	surfaceOK = false;
     	camw.releaseCameraAndPreview();
     }
 

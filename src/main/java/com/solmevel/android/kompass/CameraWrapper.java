@@ -24,22 +24,22 @@ public class CameraWrapper {
 	/**
 	 * Only equality with a captured copy matters, never the value itself.
 	 */
-	private int sessionID = makeID();
+	private volatile int sessionID = makeID();
 	private int camwSession = -1;
 
 	// 0 = back camera, 1 = front camera
 	private int camType = 0;
 	
 	private boolean released = true;
-	private Camera mCamera = null;
+	private volatile Camera mCamera = null;
 	
 	/**
 	 * Starts paused so nothing opens a camera before the first onResume.
 	 */
-	private boolean pause = true;
+	private volatile boolean pause = true;
 	
 	private CreateCamera camOpener = null;
-	private boolean camActive = false;
+	private volatile boolean camActive = false;
 	private boolean prevActive = false;
 	
 	private CameraListener listener = null;
@@ -161,7 +161,7 @@ public class CameraWrapper {
 	/**
 	 * Sets released even when no camera is held; exceptions from release are swallowed.
 	 */
-	public void releaseCameraAndPreview() {
+	public synchronized void releaseCameraAndPreview() {
 		
 		try {
 			
@@ -227,7 +227,7 @@ public class CameraWrapper {
 			        int result = 0;
 			        
 			        Camera.CameraInfo info = new Camera.CameraInfo();
-			        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+			        Camera.getCameraInfo(getCurrentCameraId(), info);
 			        
 			        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			        	
@@ -492,7 +492,16 @@ public class CameraWrapper {
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                 	
-                    cam = Camera.open(camIdx);
+                    Camera next = Camera.open(camIdx);
+                    
+                    // The front camera opened before is released once the next one is open.
+                    if (cam != null) {
+                    	
+                    	cam.release();
+                    	
+                    }
+                    
+                    cam = next;
                     
                 } catch (RuntimeException e) {
                 	
@@ -587,6 +596,12 @@ public class CameraWrapper {
         		
         		releaseCameraAndPreview();
         		
+        		if (c != null) {
+        			
+        			c.release();
+        			
+        		}
+        		
         		return null;
         		
         	}
@@ -601,6 +616,13 @@ public class CameraWrapper {
             	
             	releaseCameraAndPreview();
             	
+            	if (c != null) {
+            		
+            		c.release();
+            		camActive = false;
+            		
+            	}
+            	
             	return null;
             	
             }
@@ -614,6 +636,14 @@ public class CameraWrapper {
     	if (pause) {
     		
     		releaseCameraAndPreview();
+    		
+    		if (c != null) {
+    			
+    			c.release();
+    			camActive = false;
+    			
+    		}
+    		
     		c = null;
     		
     	}
@@ -749,14 +779,28 @@ public class CameraWrapper {
 	            
     		} finally {
                 
-            	// A camera installed by a task that was cancelled or paused meanwhile is released
-            	// here, on the background thread.
-            	if (mCamera != null && (isCancelled() || pause)) {
-	
-                    mCamera.release();
-                    mCamera = null;
-                    
-                }
+    			synchronized (CameraWrapper.this) {
+    				
+	            	// A camera this task opened but never installed, because it was cancelled
+	            	// before the preview surface was ready, is released here.
+	            	if (newCamera != null && newCamera != mCamera) {
+	            		
+	            		newCamera.release();
+	            		camActive = false;
+	            		
+	            	}
+	            	
+	            	// A camera installed by a task that was cancelled or paused meanwhile is released
+	            	// here, on the background thread.
+	            	if (mCamera != null && (isCancelled() || pause)) {
+		
+	                    mCamera.release();
+	                    mCamera = null;
+	                    camActive = false;
+	                    
+	                }
+	            	
+    			}
             	
     		}
             

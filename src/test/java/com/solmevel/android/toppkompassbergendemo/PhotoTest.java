@@ -48,9 +48,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -58,7 +61,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,17 +78,44 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Taking, editing, saving and sharing a photo in camera mode; photos near a place (issue 10). */
+/** Taking, editing, saving and sharing a photo in camera mode; the camera's preview; photos near a place (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class})
 public class PhotoTest {
     /** In Bergen, 770 m from Fløyen, with Sandviksfjellet in view to the north. */
     private static final Location BERGEN = AppRun.location(60.3920, 5.3300);
 
-    /** Robolectric's camera hands the jpeg callback no bytes; this one hands it a real 640 x 480 JPEG. */
+    /**
+     * Robolectric's camera hands the jpeg callback no bytes; this one hands it a real 640 x 480 JPEG.
+     * As on a device, a camera opens only while no other is held.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static final List<Camera> opened = new CopyOnWriteArrayList<>();
+        /** While set, an open waits for a permit from it, as when the camera service is slow. */
+        static volatile Semaphore slow;
         @RealObject private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            Semaphore wait = slow;
+            if (wait != null) {
+                wait.acquireUninterruptibly();
+            }
+            for (Camera held : opened) {
+                if (!shadowOf(held).isReleased()) {
+                    throw new RuntimeException("Fail to connect to camera service");
+                }
+            }
+            Camera camera = ShadowCamera.open(id);
+            opened.add(camera);
+            return camera;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -141,6 +173,8 @@ public class PhotoTest {
         AppRun.returningUser();
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putString("pref_cammode", "40").commit();
         TextCanvas.drawn.clear();
+        JpegCamera.opened.clear();
+        JpegCamera.slow = null;
     }
 
     @After
@@ -318,6 +352,56 @@ public class PhotoTest {
         assertEquals(saved.getPath(), grid.getAdapter().getItem(1));
     }
 
+    @Test
+    public void theCameraComesBackAfterAPauseWhileItOpens() {
+        Intent intent = shadowOf(AppRun.start(AppRun.launcherIntent())).getNextStartedActivity();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        Main main = controller.get();
+        AppRun.fix(BERGEN);
+        // Paused when the camera has opened and waits for the preview's surface.
+        until(() -> JpegCamera.opened.size() == 1);
+        controller.pause();
+        step(100);
+        controller.resume();
+        surface(main);
+        hold(0.7071f);
+        previewing(main);
+
+        // Paused and resumed while the camera is still opening.
+        Semaphore slow = new Semaphore(0);
+        JpegCamera.slow = slow;
+        controller.pause();
+        step(100);
+        controller.resume();
+        until(slow::hasQueuedThreads);
+        controller.pause();
+        controller.resume();
+        JpegCamera.slow = null;
+        slow.release();
+        surface(main);
+        hold(0.7071f);
+        previewing(main);
+    }
+
+    @Test
+    public void theFrontCameraPreviewIsTurnedByItsOwnMounting() {
+        // Both cameras mounted at 270 degrees: the back preview turns 270, the mirrored front one 90.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        Main main = cameraMode();
+        assertEquals(270, shadowOf(previewing(main)).getDisplayOrientation());
+        main.findViewById(R.id.knappBildeinnstillinger).performClick();
+        main.findViewById(R.id.frontcam).performClick();
+        step(3000);
+        assertEquals(90, shadowOf(previewing(main)).getDisplayOrientation());
+    }
+
     // --- the device and the user ---
 
     /** Starts Main at Bergen, lets the camera come up and raises the phone. */
@@ -338,6 +422,28 @@ public class PhotoTest {
             callback.surfaceCreated(holder);
         }
         step(3000);
+    }
+
+    /** The one camera the app holds shows its picture on the preview. */
+    private static Camera previewing(Main main) {
+        List<Camera> held = new ArrayList<>();
+        for (Camera camera : JpegCamera.opened) {
+            if (!shadowOf(camera).isReleased()) {
+                held.add(camera);
+            }
+        }
+        assertEquals(1, held.size());
+        assertTrue(shadowOf(held.get(0)).isPreviewing());
+        assertSame(((CameraPreview) main.findViewById(998877)).getHolder(), shadowOf(held.get(0)).getPreviewDisplay());
+        return held.get(0);
+    }
+
+    /** Waits, up to 10 s, for the background work to reach the state. */
+    private static void until(BooleanSupplier state) {
+        for (int i = 0; i < 2000 && !state.getAsBoolean(); i++) {
+            AppRun.waitForBackground();
+        }
+        assertTrue(state.getAsBoolean());
     }
 
     /** The device's next GPS fix, a few metres on. */
