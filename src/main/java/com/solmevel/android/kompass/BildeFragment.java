@@ -476,7 +476,8 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 	
 	/**
 	 * Runs on an AsyncTask worker thread, so every Toast is sent through runOnUiThread. Returns
-	 * null when there is no picture, drawing fails or external storage is not mounted.
+	 * null when there is no picture, drawing fails, external storage is not mounted or the JPEG
+	 * cannot be written.
 	 */
 	private File lagreBilde(boolean visManipulert){
 		File file = null;
@@ -511,7 +512,9 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 			// Milliseconds since epoch make the file name unique per save.
 			file = new File(dir, System.currentTimeMillis() + ".jpg");
 			int geotag = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_geotag", "2"));
-			saveBitmap(file, kopi);
+			if (!saveBitmap(file, kopi)){
+				return null;
+			}
 			// EXIF tags are written into the JPEG already saved, so this must follow saveBitmap. A
 			// null location makes geoTag fail inside its own try and leave the file untagged.
 			if (geotag==1){//Should tag
@@ -589,7 +592,9 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 
 		try {
 		    out = new FileOutputStream(file);
-		    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		    if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)){
+		    	return false;
+		    }
 		} catch (Exception e) {
 		    return false;
 		} finally {

@@ -160,11 +160,12 @@ CameraWrapper.CameraListener {
         }
 
         /**
-         * On FileNotFoundException or IOException this returns whatever imgIn refers to when the
-         * failure happened; if the file cannot be opened, that is the untouched input bitmap. The
-         * temp file lives on external storage and needs write access there.
+         * On FileNotFoundException or IOException this returns a mutable copy, made in memory, of
+         * whatever imgIn refers to when the failure happened, so the caller may recycle the input.
+         * The temp file lives on external storage and needs write access there.
          */
         public Bitmap convertToMutable(Bitmap imgIn) {
+            RandomAccessFile randomAccessFile = null;
             try {
                 // this is the file going to use temporally to save the bytes.
                 // This file will not be a image, it will store the raw image
@@ -176,7 +177,7 @@ CameraWrapper.CameraListener {
                 // Make sure you have added uses-permission
                 // android:name="android.permission.WRITE_EXTERNAL_STORAGE"
                 // into AndroidManifest.xml file
-                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+                randomAccessFile = new RandomAccessFile(file, "rw");
 
                 // get the width and height of the source bitmap.
                 int width = imgIn.getWidth();
@@ -212,9 +213,16 @@ CameraWrapper.CameraListener {
                 file.delete();
 
             } catch (FileNotFoundException e) {
-
+                imgIn = imgIn.copy(imgIn.getConfig(), true);
             } catch (IOException e) {
-
+                imgIn = imgIn.copy(imgIn.getConfig(), true);
+            } finally {
+                // Closing the file also closes its channel.
+                try {
+                    if (randomAccessFile != null)
+                        randomAccessFile.close();
+                } catch (IOException e) {
+                }
             }
 
             return imgIn;
@@ -821,6 +829,11 @@ CameraWrapper.CameraListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (_shootMP != null) {
+            _shootMP.release();
+            _shootMP = null;
+        }
 
         try {
             trimCache(getActivity());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -80,7 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Taking, editing, saving and sharing a photo in camera mode; the camera's preview; photos near a place (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class})
+@Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class, PhotoTest.StrictBitmap.class})
 public class PhotoTest {
     /** In Bergen, 770 m from Fløyen, with Sandviksfjellet in view to the north. */
     private static final Location BERGEN = AppRun.location(60.3920, 5.3300);
@@ -132,6 +134,18 @@ public class PhotoTest {
         protected void drawText(String text, float x, float y, Paint paint) {
             super.drawText(text, x, y, paint);
             drawn.add(getWidth() + ":" + text);
+        }
+    }
+
+    /** As on a device, a bitmap is not made from a recycled one. */
+    @Implements(Bitmap.class)
+    public static class StrictBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {
+            if (source.isRecycled()) {
+                throw new RuntimeException("Canvas: trying to use a recycled bitmap " + source);
+            }
+            return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
         }
     }
 
@@ -232,6 +246,14 @@ public class PhotoTest {
         step(100);
         assertTrue(shown(main) instanceof KompassFragment);
         surface(main);
+
+        // The pixels pass through a temp file; a picture is taken also when it cannot be opened.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "temp.tmp").mkdir());
+        fixAgain();
+        hold(0.7071f);
+        bilde = ReflectionHelpers.getField(shutter(main).getView().findViewById(R.id.kompasset), "bilde");
+        assertEquals(480, bilde.getWidth());
+        assertEquals(640, bilde.getHeight());
     }
 
     @Test
