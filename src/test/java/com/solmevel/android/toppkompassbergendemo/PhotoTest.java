@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -48,9 +49,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -58,7 +62,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,23 +73,51 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Taking, editing, saving and sharing a photo in camera mode; photos near a place (issue 10). */
+/** Taking, editing, saving and sharing a photo in camera mode; the camera's preview; photos near a place (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class})
+@Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class, PhotoTest.StrictBitmap.class})
 public class PhotoTest {
     /** In Bergen, 770 m from Fløyen, with Sandviksfjellet in view to the north. */
     private static final Location BERGEN = AppRun.location(60.3920, 5.3300);
 
-    /** Robolectric's camera hands the jpeg callback no bytes; this one hands it a real 640 x 480 JPEG. */
+    /**
+     * Robolectric's camera hands the jpeg callback no bytes; this one hands it a real 640 x 480 JPEG.
+     * As on a device, a camera opens only while no other is held.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static final List<Camera> opened = new CopyOnWriteArrayList<>();
+        /** While set, an open waits for a permit from it, as when the camera service is slow. */
+        static volatile Semaphore slow;
         @RealObject private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            Semaphore wait = slow;
+            if (wait != null) {
+                wait.acquireUninterruptibly();
+            }
+            for (Camera held : opened) {
+                if (!shadowOf(held).isReleased()) {
+                    throw new RuntimeException("Fail to connect to camera service");
+                }
+            }
+            Camera camera = ShadowCamera.open(id);
+            opened.add(camera);
+            return camera;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -100,6 +134,18 @@ public class PhotoTest {
         protected void drawText(String text, float x, float y, Paint paint) {
             super.drawText(text, x, y, paint);
             drawn.add(getWidth() + ":" + text);
+        }
+    }
+
+    /** As on a device, a bitmap is not made from a recycled one. */
+    @Implements(Bitmap.class)
+    public static class StrictBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {
+            if (source.isRecycled()) {
+                throw new RuntimeException("Canvas: trying to use a recycled bitmap " + source);
+            }
+            return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
         }
     }
 
@@ -141,6 +187,8 @@ public class PhotoTest {
         AppRun.returningUser();
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putString("pref_cammode", "40").commit();
         TextCanvas.drawn.clear();
+        JpegCamera.opened.clear();
+        JpegCamera.slow = null;
     }
 
     @After
@@ -198,6 +246,14 @@ public class PhotoTest {
         step(100);
         assertTrue(shown(main) instanceof KompassFragment);
         surface(main);
+
+        // The pixels pass through a temp file; a picture is taken also when it cannot be opened.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "temp.tmp").mkdir());
+        fixAgain();
+        hold(0.7071f);
+        bilde = ReflectionHelpers.getField(shutter(main).getView().findViewById(R.id.kompasset), "bilde");
+        assertEquals(480, bilde.getWidth());
+        assertEquals(640, bilde.getHeight());
     }
 
     @Test
@@ -318,6 +374,56 @@ public class PhotoTest {
         assertEquals(saved.getPath(), grid.getAdapter().getItem(1));
     }
 
+    @Test
+    public void theCameraComesBackAfterAPauseWhileItOpens() {
+        Intent intent = shadowOf(AppRun.start(AppRun.launcherIntent())).getNextStartedActivity();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        Main main = controller.get();
+        AppRun.fix(BERGEN);
+        // Paused when the camera has opened and waits for the preview's surface.
+        until(() -> JpegCamera.opened.size() == 1);
+        controller.pause();
+        step(100);
+        controller.resume();
+        surface(main);
+        hold(0.7071f);
+        previewing(main);
+
+        // Paused and resumed while the camera is still opening.
+        Semaphore slow = new Semaphore(0);
+        JpegCamera.slow = slow;
+        controller.pause();
+        step(100);
+        controller.resume();
+        until(slow::hasQueuedThreads);
+        controller.pause();
+        controller.resume();
+        JpegCamera.slow = null;
+        slow.release();
+        surface(main);
+        hold(0.7071f);
+        previewing(main);
+    }
+
+    @Test
+    public void theFrontCameraPreviewIsTurnedByItsOwnMounting() {
+        // Both cameras mounted at 270 degrees: the back preview turns 270, the mirrored front one 90.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        Main main = cameraMode();
+        assertEquals(270, shadowOf(previewing(main)).getDisplayOrientation());
+        main.findViewById(R.id.knappBildeinnstillinger).performClick();
+        main.findViewById(R.id.frontcam).performClick();
+        step(3000);
+        assertEquals(90, shadowOf(previewing(main)).getDisplayOrientation());
+    }
+
     // --- the device and the user ---
 
     /** Starts Main at Bergen, lets the camera come up and raises the phone. */
@@ -338,6 +444,28 @@ public class PhotoTest {
             callback.surfaceCreated(holder);
         }
         step(3000);
+    }
+
+    /** The one camera the app holds shows its picture on the preview. */
+    private static Camera previewing(Main main) {
+        List<Camera> held = new ArrayList<>();
+        for (Camera camera : JpegCamera.opened) {
+            if (!shadowOf(camera).isReleased()) {
+                held.add(camera);
+            }
+        }
+        assertEquals(1, held.size());
+        assertTrue(shadowOf(held.get(0)).isPreviewing());
+        assertSame(((CameraPreview) main.findViewById(998877)).getHolder(), shadowOf(held.get(0)).getPreviewDisplay());
+        return held.get(0);
+    }
+
+    /** Waits, up to 10 s, for the background work to reach the state. */
+    private static void until(BooleanSupplier state) {
+        for (int i = 0; i < 2000 && !state.getAsBoolean(); i++) {
+            AppRun.waitForBackground();
+        }
+        assertTrue(state.getAsBoolean());
     }
 
     /** The device's next GPS fix, a few metres on. */
