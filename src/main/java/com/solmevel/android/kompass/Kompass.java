@@ -999,10 +999,13 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 
 			if( kompass.modus==2 ){
 				// KAMERA
-				for (a = 0; a < kompass.visToppListe.size(); a++) {
-					if (!kompass.visesPaSkjermen(kompass.visToppListe.get(a).location, tvinkel, w, h, r)) {
+				// Built in a copy that is swapped in with one assignment, as the compass list is, so
+				// the list tegne and onClick read on the UI thread never changes under them.
+				List<Sted> visToppListe = new ArrayList<Sted>(kompass.visToppListe);
+				for (a = 0; a < visToppListe.size(); a++) {
+					if (!kompass.visesPaSkjermen(visToppListe.get(a).location, tvinkel, w, h, r)) {
 						try {
-							kompass.visToppListe.remove(a);
+							visToppListe.remove(a);
 						} catch (Exception e) {
 							;
 						}
@@ -1018,8 +1021,8 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 						boolean tegne = true;
 						// Compares by identity, so a place is only treated as already shown if it
 						// is the same Sted object.
-						for (int b = 0; b < kompass.visToppListe.size(); b++) {
-							if (kompass.visToppListe.get(b) == kompass.liste.get(a)) {
+						for (int b = 0; b < visToppListe.size(); b++) {
+							if (visToppListe.get(b) == kompass.liste.get(a)) {
 								tegne = false;
 								break;
 							}
@@ -1030,15 +1033,15 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 							// candidate.
 							float narD = 5;
 							Sted nar = null;
-							for (int b = 0; b < kompass.visToppListe.size(); b++) {
+							for (int b = 0; b < visToppListe.size(); b++) {
 								float nesteD = vinkelavstand(kompass.location.bearingTo(dette.location),
-										kompass.location.bearingTo(kompass.visToppListe.get(b).location));
+										kompass.location.bearingTo(visToppListe.get(b).location));
 								if (nesteD < narD) {
 									narD = nesteD;
-									nar = kompass.visToppListe.get(b);
+									nar = visToppListe.get(b);
 								}
 							}
-							leggTilIListe(kompass.visToppListe, dette, nar, kompass, kompass.KAM_ANT_PILER);
+							leggTilIListe(visToppListe, dette, nar, kompass, kompass.KAM_ANT_PILER);
 							// pilTegna 2 means a new arrow went in; 1 means a visible peak was
 							// already listed. tegne uses these to choose its hint text.
 							kompass.pilTegna = 2;
@@ -1048,33 +1051,33 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 						}
 
 					}
-					if( kompass.visToppListe.size()>=kompass.KAM_ANT_PILER ){
+					if( visToppListe.size()>=kompass.KAM_ANT_PILER ){
 						ekstraSjekk--;
 						if( ekstraSjekk<=0 )
 							break;
 					}
 				}
 
-				if (kompass.visToppListe.size() > 0) {
+				if (visToppListe.size() > 0) {
 					float max = 2000;
-					for (a = 0; a < kompass.visToppListe.size(); a++) {
-						float l = kompass.location.distanceTo(kompass.visToppListe.get(a).location);
+					for (a = 0; a < visToppListe.size(); a++) {
+						float l = kompass.location.distanceTo(visToppListe.get(a).location);
 						if (l > max)
 							max = l;
 					}
 					// The farthest shown peak, at least 2000 m, becomes the target that
 					// diverseOppdatering eases maxDistance towards.
 					kompass.newDistance = (float) max;
-					Collections.sort(kompass.visToppListe, Sted.SORTER_AVSTAND);
+					Collections.sort(visToppListe, Sted.SORTER_AVSTAND);
 					if( kompass.KAM_ANT_PILER==0 )
-						kompass.visToppListe.clear();
+						visToppListe.clear();
 				}
 
 				// Valgt topp legges først i listen når den er synlig
 				if( kompass.valgtTopp!=null && kompass.visesPaSkjermen(kompass.valgtTopp.location, tvinkel, w, h, r) ){
 					boolean erMed = false;
-					for( a=0;a<kompass.visToppListe.size();a++ ){
-						if( kompass.visToppListe.get(a) == kompass.valgtTopp ){
+					for( a=0;a<visToppListe.size();a++ ){
+						if( visToppListe.get(a) == kompass.valgtTopp ){
 							erMed=true;
 							break;
 						}
@@ -1082,16 +1085,17 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 					// If the selected peak was not in the list, the last entry is dropped so the
 					// count stays at its limit before the peak is inserted at the front. tegne
 					// draws from the end backwards, so index 0 is painted last and ends up on top.
-					if( !erMed && kompass.visToppListe.size()>0 )
+					if( !erMed && visToppListe.size()>0 )
 						try{
-							kompass.visToppListe.remove( kompass.visToppListe.size() - 1 );
+							visToppListe.remove( visToppListe.size() - 1 );
 						}catch( Exception e ){;}
 					if( erMed )
 						try{
-							kompass.visToppListe.remove( kompass.valgtTopp );
+							visToppListe.remove( kompass.valgtTopp );
 						}catch( Exception e ){;}
-					kompass.visToppListe.add(0, kompass.valgtTopp );
+					visToppListe.add(0, kompass.valgtTopp );
 				}
+				kompass.visToppListe = visToppListe;
 
 				
 				if (kompass.FARGE == 5) {
@@ -1103,8 +1107,8 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 
 						// pilTemaBruk is index-aligned with visToppListe; brukFargetema(a) relies
 						// on both lists having the same order.
-						for (a = 0; a < kompass.visToppListe.size(); a++) {
-							String navn = kompass.visToppListe.get(a).navn.toLowerCase();
+						for (a = 0; a < visToppListe.size(); a++) {
+							String navn = visToppListe.get(a).navn.toLowerCase();
 							tempTema.add(kompass.pilTema.get(kompass.velgTema(navn.toLowerCase())));
 						}
 						kompass.pilTemaBruk = tempTema;
@@ -1129,8 +1133,8 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 			// Scans at most 5000 entries from forste_sted, stopping early once NUM_NAME_MARKERS
 			// names are accepted.
 			int max = kompass.forste_sted+5000;
-			if( max>kompass.stednavnListe.size()-1 )
-				max=kompass.stednavnListe.size()-1;
+			if( max>kompass.stednavnListe.size() )
+				max=kompass.stednavnListe.size();
 			for( int a1 = kompass.forste_sted; a1<max;a1++ ){
 				try{
 					if( (task!=null && task.isCancelled()) )
@@ -2365,6 +2369,7 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 			this.camw.onPause();
 		if (this.tegneListeOppdaterer != null)
 			this.tegneListeOppdaterer.cancel(true);
+		this.tegneListeOppdaterer = null;
 	}
 
 	public void setBloggerMatcha(boolean v) {

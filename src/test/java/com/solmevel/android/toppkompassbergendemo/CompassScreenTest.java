@@ -1,6 +1,7 @@
 package com.solmevel.android.toppkompassbergendemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -376,5 +377,20 @@ public class CompassScreenTest {
         AppRun.pass(100);
         assertEquals(1, prefs().getInt("picsize0", -1));
         assertEquals(supported.get(1).width, camera.getParameters().getPictureSize().width);
+
+        // Upright, facing north, 700 m east: Sandviksfjellet is in view. A fix 3 km on, past it,
+        // rebuilds the arrows while the screen may be drawing them: the list it draws from stays
+        // as it was, and the new arrows come in a new list.
+        events(1, magnet, new float[] {0, 20, -40}, rotation, new float[] {0.7071f, 0, 0});
+        AppRun.pass(20000);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppRun.fix(AppRun.location(60.3920, 5.3300));
+        List<Sted> shown = ReflectionHelpers.getField(kompass, "visToppListe");
+        assertEquals("Sandviksfjellet", shown.get(0).navn);
+        List<Sted> drawn = new ArrayList<Sted>(shown);
+        AppRun.pass(20000);
+        AppRun.fix(AppRun.location(60.4200, 5.3300));
+        assertEquals(drawn, shown);
+        assertNotEquals(drawn, ReflectionHelpers.getField(kompass, "visToppListe"));
     }
 }
