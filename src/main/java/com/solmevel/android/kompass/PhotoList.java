@@ -34,8 +34,8 @@ public class PhotoList
 {
 
   /**
-   * Filtered subset of alle that the adapter shows, kept sorted by compareTo. The reader clears
-   * and refills it on every run.
+   * Filtered subset of alle that the adapter shows, kept sorted by compareTo. Each read builds
+   * its own list and hands copies of it over on the UI thread, where the adapter reads.
    */
   private List<Photo> liste = new ArrayList<PhotoList.Photo>();     // Komplett liste over nærliggende bilder
 
@@ -121,13 +121,13 @@ public class PhotoList
     public int compareTo(Photo arg0) {
       int ret = 0;
       // Sort order depends on the outer metode and location at the moment of sorting. Place mode
-      // puts nearer photos first and never returns 0.
+      // puts nearer photos first; photos at the same distance compare as equal.
       if(metode == METODE_STED) {
         double avstandDette = location.distanceTo(PhotoList.this.location);
         double avstandAndre = arg0.location.distanceTo(PhotoList.this.location);
 
-        ret = 1;
-        if (avstandDette > avstandAndre) { ret = 1; } else { ret = -1; }
+        ret = 0;
+        if (avstandDette > avstandAndre) { ret = 1; } else if (avstandDette < avstandAndre) { ret = -1; }
       } else if (metode == METODE_SPOR) {
         // Track mode orders by capture time, earliest first.
         if (location.getTime() == arg0.location.getTime()) { return 0; }
@@ -391,6 +391,9 @@ public class PhotoList
    */
   private class Reader extends AsyncTask<Object, Object, Object>
   {
+    // The photos this read has found, kept by the worker thread alone. Null until it filters.
+    private List<Photo> funnet = null;
+
     /**
      * Init
      */
@@ -419,6 +422,8 @@ public class PhotoList
     {
       // Cleared on the UI thread so the next readPhotos sees no running read.
       reader = null;
+      if (funnet != null)
+        liste = funnet;
       if (listener != null)
       {
         if (liste.size() == 0)
@@ -433,8 +438,11 @@ public class PhotoList
      */
     protected void onProgressUpdate(Object... progress)
     {
-      // Progress values follow this pattern: [photo] for each match, [null, folder name] while
-      // scanning a folder, and a lone [null] after a failure, which becomes STATUS_ERROR.
+      // Progress values follow this pattern: [photo, null, copy of the list so far] for each
+      // match, [null, folder name] while scanning a folder, and a lone [null] after a failure,
+      // which becomes STATUS_ERROR.
+      if (progress.length > 2 && !isCancelled())
+        liste = (List<Photo>) progress[2];
       if (adapter != null)
       {
         Photo eksempel = (Photo)progress[0];
@@ -513,11 +521,14 @@ public class PhotoList
         }
 
         // Tøm listen
-        liste.clear();
+        funnet = new ArrayList<Photo>();
 
         // Sjekk hver posisjon om de er relevant
         for (int i = 0; i < alle.size(); i++)
         {
+          // A read replaced by a newer one stops here.
+          if (isCancelled())
+            return;
           boolean medbildet = false;
           Photo s = alle.get(i);
 
@@ -546,16 +557,17 @@ public class PhotoList
             // The preview is loaded before the photo joins liste so the adapter has a bitmap to
             // show. Non-matching photos release theirs.
             s.loadPreview();
-            // Re-sorting after each insert keeps liste ordered at every progress update.
-            liste.add(s);
+            // Re-sorting after each insert keeps the list ordered at every progress update.
+            funnet.add(s);
 
             // Sorter listen
-            Collections.sort(liste);
+            Collections.sort(funnet);
             // Be AdapterView oppdatere seg.
-            publishProgress(s);
+            publishProgress(s, null, new ArrayList<Photo>(funnet));
           } else {
-            // Rydder evt. forhåndsvisningsbildet
-            s.unloadPreview();
+            // Rydder evt. forhåndsvisningsbildet. The bitmap is only let go, not recycled: an
+            // image view in the grid may still draw it until the grid is laid out anew.
+            s.bitmap = null;
           }
         }
       }
@@ -596,6 +608,9 @@ public class PhotoList
           return (dir.isDirectory() && !filename.startsWith(".") && !filename.endsWith(".")) || filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".jpeg");
         }
       });
+      // A folder that cannot be listed gives null and is skipped.
+      if (fil == null)
+        return;
 
       for (int i = 0; i < fil.length; i++)
       {
