@@ -177,6 +177,10 @@ public class TrackInfo extends GalleryFragment implements RadioGroup.OnCheckedCh
                     setMaxMin();
                     bilde = Bitmap.createBitmap(width, height,
                             Bitmap.Config.ARGB_8888);
+                    // A draw still running, e.g. on resume, works on the old bitmap and must not
+                    // finish on top of this one.
+                    if (putter != null)
+                        putter.cancel(true);
                     putter = new NavnPutter(bilde);
                     putter.execute();
                 }
@@ -687,8 +691,9 @@ public class TrackInfo extends GalleryFragment implements RadioGroup.OnCheckedCh
                 outstream.close();
 
             } catch (Exception e) {
-                // A failed write is only logged, and the share intent is still sent with the uri.
-                System.err.println(e.toString());
+                // A failed write is shown, and nothing is shared.
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                return true;
             }
             share.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(share,

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -196,7 +198,20 @@ public class TrackTest {
         open("floyen.gpx");
         photo("along.jpg", 60.3906, 5.3316, T0 + 20 * 60_000);
         photo("elsewhere.jpg", 60.30, 5.20, T0 + 20 * 60_000);
+        // The user leaves and comes back while the profile is drawn: the drawing begun first ends
+        // without showing, and the one begun on return is shown.
+        List<Runnable> drawing = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(drawing::add);
         menu(R.id.tracksummary);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppRun.pass(0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        drawing.get(0).run();
+        AppRun.pass(0);
+        assertFalse(ReflectionHelpers.<Boolean>getField(shown(), "imageOK"));
+        for (int i = 1; i < drawing.size(); i++)
+            drawing.get(i).run();
         until(() -> ReflectionHelpers.<Boolean>getField(shown(), "imageOK"));
         assertEquals(ReflectionHelpers.getField(shown(), "bilde"), ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageView1)).getDrawable()).getBitmap());
 
