@@ -124,12 +124,12 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	public Location getHighestPoint() {
 		if(liste.size() != 0) {
 			int i = 0;
-			int old = 0;
+			double old = 0;
 			for(int a = 0;a < liste.size();a++) {
-				// Altitude is compared with the integer part of the best value so far, starting at
-				// 0. If no point lies above 0 m, the first point is returned.
+				// Altitude is compared with the best value so far, starting at 0. If no point lies
+				// above 0 m, the first point is returned.
 				if(liste.get(a).getAltitude() > old) {
-					old = (int) liste.get(a).getAltitude();
+					old = liste.get(a).getAltitude();
 					i = a;
 				}
 			}
@@ -540,12 +540,14 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
     	protected Object doInBackground(Object... params) {
     		// Load from backup, keep the current list if nothing could be read
     		ArrayList<Location> backup = loadBackup();
-    		// The list is swapped in only when a backup was read.
-    		if(backup != null) liste = backup;
-    		return null;
+    		return backup;
     	}
     	@Override
         protected void onPostExecute(Object obj) {
+    		// The list is swapped in only when a backup was read, here on the main thread where
+    		// fixes are added; fixes recorded while the backup loaded follow its points.
+    		ArrayList<Location> backup = (ArrayList<Location>) obj;
+    		if(backup != null) { backup.addAll(liste); liste = backup; }
     		sisteBackup = System.currentTimeMillis();
     	}
     }
