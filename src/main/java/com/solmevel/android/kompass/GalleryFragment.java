@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -57,6 +58,8 @@ public class GalleryFragment extends BibFragment implements PhotoList.PhotoReadL
 	    	it.setDataAndType(Uri.parse(f.toURI().toString()), "image/*");
 	    	startActivity(it);
 		} catch (Exception e) {
+			// No viewer, or a file uri the platform will not hand on: the user is told.
+			Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
