@@ -1740,7 +1740,7 @@ public abstract class KompassActivity extends ActionBarActivity implements SnapS
 								{
 									if(kartView.getVisibility() == View.VISIBLE)
 									{
-										kompassFr.setForsteGang(false);
+										if(kompassFr != null)kompassFr.setForsteGang(false);
 										kartFr.setLoadPoint(loadLat, loadLon);
 										scrollVenstre();
 									}

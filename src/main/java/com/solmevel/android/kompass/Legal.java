@@ -373,8 +373,8 @@ public MyLicenseCheckerCallback(Context ctx){
     }
     
     /**
-     * Collects digits and at most one dot from start, stopping at the second dot or any other
-     * character. Example: "59.91,10.75" from 0 gives "59.91".
+     * Collects a leading minus, digits and at most one dot from start, stopping at the second dot
+     * or any other character. Example: "59.91,10.75" from 0 gives "59.91".
      */
     private static String getNumber(String in, int start) {
     	String out = "";
@@ -388,7 +388,7 @@ public MyLicenseCheckerCallback(Context ctx){
     				komma = true;
     				out += c;
     			}
-    		} else if(c == '0' || c == '1' || c == '2' || c == '3' || c == '4' || c == '5' || c == '6' || c == '7' || c == '8' || c == '9') {
+    		} else if(c == '0' || c == '1' || c == '2' || c == '3' || c == '4' || c == '5' || c == '6' || c == '7' || c == '8' || c == '9' || (c == '-' && out.length() == 0)) {
     			out += c;
     		} else {
     			return out;

@@ -28,7 +28,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +143,27 @@ public class LaunchFlowTest {
         AppRun.pass(500);
         assertEquals(60.3775, camera(main).latitude, 1e-4);
         assertEquals(5.3833, camera(main).longitude, 1e-4);
+    }
+
+    @Test
+    public void geoLinkSouthAndWestReachesMainTurnedWhileShowingTheTrackSummary() throws Exception {
+        File gpx = new File(folder.getRoot(), "tur.gpx");
+        try (FileWriter w = new FileWriter(gpx)) {
+            w.write("<gpx><trk><trkseg><trkpt lat=\"60.39\" lon=\"5.33\"/><trkpt lat=\"60.40\" lon=\"5.35\"/></trkseg></trk></gpx>");
+        }
+        AppRun.returningUser();
+        Intent intent = shadowOf(AppRun.start(view(Uri.fromFile(gpx)))).getNextStartedActivity();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        AppRun.pass(500);
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.tracksummary));
+        AppRun.pass(0);
+        controller.recreate();
+        AppRun.pass(0);
+
+        controller.newIntent(shadowOf(AppRun.start(view(Uri.parse("geo:-22.9519,-43.2105")))).getNextStartedActivity());
+        AppRun.pass(2500);
+        assertEquals(-22.9519, camera(controller.get()).latitude, 1e-4);
+        assertEquals(-43.2105, camera(controller.get()).longitude, 1e-4);
     }
 
     @Test
