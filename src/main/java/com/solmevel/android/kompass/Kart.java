@@ -557,10 +557,11 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 					return;
 				}
 				
-				// When the list size changes, the tracked markers are forgotten, so every visible
-				// place is looked up again.
+				// When the list size changes, the tracked markers are taken off the map and
+				// forgotten, so every visible place is looked up again.
 				if (sisteListeStr != liste.size()) {
 					sisteListeStr = liste.size();
+					for (int i=0; i<markers.size(); i++) markers.get(i).remove();
 					markers.clear();
 				}
 				for (int i=0; i<markers.size(); i++) {

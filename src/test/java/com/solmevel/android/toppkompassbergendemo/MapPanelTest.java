@@ -103,6 +103,18 @@ public class MapPanelTest {
         assertEquals(inside, markers(map).size());
         assertEquals("the blog record near Ulriken", BitmapDescriptorFactory.HUE_BLUE, (float) ReflectionHelpers.getField(marker(map, "Ulriken"), "hue"), 0);
 
+        // Own places join and leave the list without the map being cleared: a refresh after the
+        // list's size changed still leaves one marker for each visible place.
+        for (Sted sted : main.getWorker().getListe()) {
+            if (!visible.contains(new LatLng(sted.location.getLatitude(), sted.location.getLongitude()))) {
+                main.getWorker().getListe().remove(sted);
+                break;
+            }
+        }
+        map.moveCamera(CameraUpdateFactory.newLatLng(map.getCameraPosition().target));
+        AppRun.pass(2000);
+        assertEquals(inside, markers(map).size());
+
         map.moveCamera(CameraUpdateFactory.zoomTo(8));
         AppRun.pass(2000);
         assertEquals(0, markers(map).size());
