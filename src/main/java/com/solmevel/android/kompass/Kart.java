@@ -394,14 +394,14 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	 * 
 	 * @return Marker for location or null if none
 	 */
-	private Marker hentMarkorAsync(List<LatLng> positions, Location location) {
+	private Marker hentMarkorAsync(List<LatLng> positions, List<Marker> markorer, Location location) {
 		Marker ret = null;
 		for (int i=0; i<positions.size(); i++) {
 			if ( ( Math.abs(positions.get(i).latitude-location.getLatitude()) )< 0.0001 ) {
 				if (  Math.abs( positions.get(i).longitude-location.getLongitude()   ) < 0.0001 ) {
-					// Index i of positions is used to index markers. This holds only while
-					// positions is the in-order copy of markers made by hentMarkorPosisjoner.
-					ret=markers.get(i);
+					// Index i of positions is used to index markorer, the copy of markers made
+					// with positions on the UI thread; the live list may change meanwhile.
+					ret=markorer.get(i);
 					break;
 				}
 			}
@@ -523,6 +523,12 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 
 	public void clearMarkers() {
 		noMarkers=true;
+		// A running task works from the markers cleared here, so it is cancelled and the next
+		// request starts afresh, as onCameraChange does.
+		if (markorLager != null) {
+			markorLager.cancel(true);
+			markorLager = null;
+		}
 		// Does nothing but reset noMarkers when no markers are tracked.
 		if (markers.size() != 0) {
 			// kart.clear() also removes the polyline and the tile overlay. Because of that, the
@@ -761,12 +767,14 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	 */
 	private class MarkorLager extends AsyncTask<List<Sted>, Integer, List<Sted>> {
 		private List<LatLng> posisjoner = null;
+		private List<Marker> markorer = null;
 		private LatLngBounds bounds = null;
 		
 		@Override
 		protected void onPreExecute() {
 			// Henter alle falt liste's poisjoner, slik at den trenger ikke gå så involvert med overhead hele tiden. Dette skaper ikke markorene.
 			posisjoner = hentMarkorPosisjoner();
+			markorer = new ArrayList<Marker>(markers);
 			bounds = kart.getProjection().getVisibleRegion().latLngBounds;
 			// Drops the staggered adds still pending from an earlier run, so they are not added
 			// twice.
@@ -799,7 +807,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 							Marker markor = null;
 							tellerMarkor++;
 							
-							markor = hentMarkorAsync(posisjoner, laget.get(i).location);
+							markor = hentMarkorAsync(posisjoner, markorer, laget.get(i).location);
 							
 							if (markor == null) {
 								MarkerOptions markerOptions = new MarkerOptions().position(pos).title(laget.get(i).navn);
