@@ -264,7 +264,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 		}
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				status.setText(getActivity().getResources().getString(R.string.det_skjedde_en_feil_under_lagring_) + result);
+				status.setText(getActivity().getResources().getString(R.string.det_skjedde_en_feil_under_lagring_));
 				bLagre.setEnabled(true);
 				bAvbryt.setEnabled(true);
 				bSlett.setEnabled(true);
@@ -308,7 +308,11 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 				if (!ok) {
-					status.setText(R.string.feil_ved_lesing_av_database_);
+					status.post(new Runnable() {
+						public void run() {
+							status.setText(R.string.feil_ved_lesing_av_database_);
+						}
+					});
 				} else {
 					if (num > 0) {
 						sa = parseCSV(br.readLine(), ',', '\"');
@@ -342,7 +346,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(String[] result) {
 			if (result == null) {
 				skjulMine();
-				status.setText(getActivity().getResources().getString(R.string.feil_ved_lesing_av_database_) + result);
+				status.setText(getActivity().getResources().getString(R.string.feil_ved_lesing_av_database_));
 				skjulMine();				
 			} else {
 				bLagre.setVisibility(View.VISIBLE);
