@@ -55,8 +55,12 @@ public class InfoForm extends Activity
         if (text==null) {
             text = "";
         }
-        // The text ends up inside a single-quoted JavaScript string, so apostrophes become spaces
-        // and newlines become <br>. Null becomes empty.
+        // The text ends up inside a single-quoted JavaScript string in a javascript: URL, so
+        // backslashes are doubled, apostrophes become spaces, carriage returns go, newlines become
+        // <br> and percent signs are escaped for the URL. Null becomes empty.
+        text = text.replace("\\","\\\\");
+        text = text.replace("\r","");
+        text = text.replace("%","%25");
         text = text.replace('\'',' ');
         text = text.replace("\n","<br>"); //bytt ut ordentlige linjeskift til html
         text = text.replace('\'',' ');
