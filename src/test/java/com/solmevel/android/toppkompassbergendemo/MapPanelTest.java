@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +112,7 @@ public class MapPanelTest {
                 break;
             }
         }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         map.moveCamera(CameraUpdateFactory.newLatLng(map.getCameraPosition().target));
         AppRun.pass(2000);
         assertEquals(inside, markers(map).size());
