@@ -161,7 +161,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(options, tileOverlays);
         tileOverlays.add(overlay);
         return overlay;
     }

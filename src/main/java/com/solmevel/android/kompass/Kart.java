@@ -215,6 +215,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 		if (karttype == 1) kart.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		if (karttype == 2) kart.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		if (karttype == 3) kart.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+		if (tileOverlay != null) tileOverlay.remove();
 		
 		if (karttype == 10) {
 			// For type 10, MAP_TYPE_NONE hides the base map so only the tiles show. The zIndex of
@@ -223,8 +224,8 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 			if (mTileProvider == null) {
 				mTileProvider = new MyUrlTileProvider(getActivity(), this, 256, 256, "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=toporaster3&zoom={z}&x={x}&y={y}");
 			}
-			// Each call adds another overlay. Callers reach this again after kart.clear(), which
-			// removed the earlier one.
+			// Each call adds the overlay again. The earlier one came off above, so tiles never
+			// pile up or cover a built-in type.
 			tileOverlay = kart.addTileOverlay(new TileOverlayOptions().tileProvider(mTileProvider).zIndex(-1000));
 			if (kartverk!=null) kartverk.setVisibility(View.VISIBLE);
 			if (laster!=null) laster.setVisibility(View.VISIBLE);

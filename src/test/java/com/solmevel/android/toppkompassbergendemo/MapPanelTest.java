@@ -43,7 +43,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -166,7 +168,9 @@ public class MapPanelTest {
             assertEquals(View.GONE, credit(main).getVisibility());
         }
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().remove("pref_karttype").commit();
-        Main main = AppRun.main();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, shadowOf(AppRun.start(AppRun.launcherIntent())).getNextStartedActivity()).setup();
+        AppRun.pass(0);
+        Main main = controller.get();
         GoogleMap map = main.getKartFragment().getMap();
         assertEquals(GoogleMap.MAP_TYPE_NONE, (int) ReflectionHelpers.getField(map, "mapType"));
         List<TileOverlay> overlays = ReflectionHelpers.getField(map, "tileOverlays");
@@ -174,6 +178,13 @@ public class MapPanelTest {
         assertTrue(ReflectionHelpers.getField(overlays.get(0), "tileProvider") instanceof MyUrlTileProvider);
         assertEquals(View.VISIBLE, credit(main).getVisibility());
         assertEquals(main.getString(R.string.map_data_c_statens_kartverk), credit(main).getText().toString());
+
+        // Back from the settings with a built-in type, before the restart: the tiles leave the map.
+        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putString("pref_karttype", "0").commit();
+        controller.pause().stop().restart().start().resume();
+        AppRun.pass(0);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, (int) ReflectionHelpers.getField(map, "mapType"));
+        assertTrue(overlays.isEmpty());
     }
 
     @Test
