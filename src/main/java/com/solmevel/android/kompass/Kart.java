@@ -215,6 +215,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 		if (karttype == 1) kart.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		if (karttype == 2) kart.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		if (karttype == 3) kart.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+		if (tileOverlay != null) tileOverlay.remove();
 		
 		if (karttype == 10) {
 			// For type 10, MAP_TYPE_NONE hides the base map so only the tiles show. The zIndex of
@@ -223,8 +224,8 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 			if (mTileProvider == null) {
 				mTileProvider = new MyUrlTileProvider(getActivity(), this, 256, 256, "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=toporaster3&zoom={z}&x={x}&y={y}");
 			}
-			// Each call adds another overlay. Callers reach this again after kart.clear(), which
-			// removed the earlier one.
+			// Each call adds the overlay again. The earlier one came off above, so tiles never
+			// pile up or cover a built-in type.
 			tileOverlay = kart.addTileOverlay(new TileOverlayOptions().tileProvider(mTileProvider).zIndex(-1000));
 			if (kartverk!=null) kartverk.setVisibility(View.VISIBLE);
 			if (laster!=null) laster.setVisibility(View.VISIBLE);
@@ -394,14 +395,14 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	 * 
 	 * @return Marker for location or null if none
 	 */
-	private Marker hentMarkorAsync(List<LatLng> positions, Location location) {
+	private Marker hentMarkorAsync(List<LatLng> positions, List<Marker> markorer, Location location) {
 		Marker ret = null;
 		for (int i=0; i<positions.size(); i++) {
 			if ( ( Math.abs(positions.get(i).latitude-location.getLatitude()) )< 0.0001 ) {
 				if (  Math.abs( positions.get(i).longitude-location.getLongitude()   ) < 0.0001 ) {
-					// Index i of positions is used to index markers. This holds only while
-					// positions is the in-order copy of markers made by hentMarkorPosisjoner.
-					ret=markers.get(i);
+					// Index i of positions is used to index markorer, the copy of markers made
+					// with positions on the UI thread; the live list may change meanwhile.
+					ret=markorer.get(i);
 					break;
 				}
 			}
@@ -523,6 +524,12 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 
 	public void clearMarkers() {
 		noMarkers=true;
+		// A running task works from the markers cleared here, so it is cancelled and the next
+		// request starts afresh, as onCameraChange does.
+		if (markorLager != null) {
+			markorLager.cancel(true);
+			markorLager = null;
+		}
 		// Does nothing but reset noMarkers when no markers are tracked.
 		if (markers.size() != 0) {
 			// kart.clear() also removes the polyline and the tile overlay. Because of that, the
@@ -557,10 +564,11 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 					return;
 				}
 				
-				// When the list size changes, the tracked markers are forgotten, so every visible
-				// place is looked up again.
+				// When the list size changes, the tracked markers are taken off the map and
+				// forgotten, so every visible place is looked up again.
 				if (sisteListeStr != liste.size()) {
 					sisteListeStr = liste.size();
+					for (int i=0; i<markers.size(); i++) markers.get(i).remove();
 					markers.clear();
 				}
 				for (int i=0; i<markers.size(); i++) {
@@ -760,12 +768,14 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	 */
 	private class MarkorLager extends AsyncTask<List<Sted>, Integer, List<Sted>> {
 		private List<LatLng> posisjoner = null;
+		private List<Marker> markorer = null;
 		private LatLngBounds bounds = null;
 		
 		@Override
 		protected void onPreExecute() {
 			// Henter alle falt liste's poisjoner, slik at den trenger ikke gå så involvert med overhead hele tiden. Dette skaper ikke markorene.
 			posisjoner = hentMarkorPosisjoner();
+			markorer = new ArrayList<Marker>(markers);
 			bounds = kart.getProjection().getVisibleRegion().latLngBounds;
 			// Drops the staggered adds still pending from an earlier run, so they are not added
 			// twice.
@@ -798,7 +808,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 							Marker markor = null;
 							tellerMarkor++;
 							
-							markor = hentMarkorAsync(posisjoner, laget.get(i).location);
+							markor = hentMarkorAsync(posisjoner, markorer, laget.get(i).location);
 							
 							if (markor == null) {
 								MarkerOptions markerOptions = new MarkerOptions().position(pos).title(laget.get(i).navn);

@@ -43,10 +43,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,6 +106,19 @@ public class MapPanelTest {
         assertEquals(inside, markers(map).size());
         assertEquals("the blog record near Ulriken", BitmapDescriptorFactory.HUE_BLUE, (float) ReflectionHelpers.getField(marker(map, "Ulriken"), "hue"), 0);
 
+        // Own places join and leave the list without the map being cleared: a refresh after the
+        // list's size changed still leaves one marker for each visible place.
+        for (Sted sted : main.getWorker().getListe()) {
+            if (!visible.contains(new LatLng(sted.location.getLatitude(), sted.location.getLongitude()))) {
+                main.getWorker().getListe().remove(sted);
+                break;
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        map.moveCamera(CameraUpdateFactory.newLatLng(map.getCameraPosition().target));
+        AppRun.pass(2000);
+        assertEquals(inside, markers(map).size());
+
         map.moveCamera(CameraUpdateFactory.zoomTo(8));
         AppRun.pass(2000);
         assertEquals(0, markers(map).size());
@@ -152,7 +168,9 @@ public class MapPanelTest {
             assertEquals(View.GONE, credit(main).getVisibility());
         }
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().remove("pref_karttype").commit();
-        Main main = AppRun.main();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, shadowOf(AppRun.start(AppRun.launcherIntent())).getNextStartedActivity()).setup();
+        AppRun.pass(0);
+        Main main = controller.get();
         GoogleMap map = main.getKartFragment().getMap();
         assertEquals(GoogleMap.MAP_TYPE_NONE, (int) ReflectionHelpers.getField(map, "mapType"));
         List<TileOverlay> overlays = ReflectionHelpers.getField(map, "tileOverlays");
@@ -160,6 +178,13 @@ public class MapPanelTest {
         assertTrue(ReflectionHelpers.getField(overlays.get(0), "tileProvider") instanceof MyUrlTileProvider);
         assertEquals(View.VISIBLE, credit(main).getVisibility());
         assertEquals(main.getString(R.string.map_data_c_statens_kartverk), credit(main).getText().toString());
+
+        // Back from the settings with a built-in type, before the restart: the tiles leave the map.
+        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putString("pref_karttype", "0").commit();
+        controller.pause().stop().restart().start().resume();
+        AppRun.pass(0);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, (int) ReflectionHelpers.getField(map, "mapType"));
+        assertTrue(overlays.isEmpty());
     }
 
     @Test
