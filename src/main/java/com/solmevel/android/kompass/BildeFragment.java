@@ -513,6 +513,11 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 			file = new File(dir, System.currentTimeMillis() + ".jpg");
 			int geotag = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_geotag", "2"));
 			if (!saveBitmap(file, kopi)){
+				getActivity().runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						Toast.makeText(getActivity(), R.string.an_error_occured_during_save, Toast.LENGTH_LONG).show();
+					}});
 				return null;
 			}
 			// EXIF tags are written into the JPEG already saved, so this must follow saveBitmap. A
