@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.media.ExifInterface;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,10 +14,7 @@ import android.widget.ListAdapter;
 
 import com.solmevel.android.kompass.PhotoList;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +31,8 @@ public class PhotoListTest {
     @Test
     public void aReadAtANearbySpotLeavesTheGridAloneUntilItIsToldOnItsOwnThread() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File near = photo("near.jpg", 200);
-        photo("edge.jpg", 990);
+        File near = PhotoTest.photo(Environment.DIRECTORY_DCIM, "near.jpg", at(0), 200, 0);
+        PhotoTest.photo(Environment.DIRECTORY_DCIM, "edge.jpg", at(0), 990, 0);
         // The worker's part of each read runs at once; what it hands the UI thread waits there.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhotoList photos = new PhotoList();
@@ -67,24 +63,5 @@ public class PhotoListTest {
 
     private static Location at(double north) {
         return AppRun.location(LAT + north / 111195, LON);
-    }
-
-    /** A small JPEG in the camera folder, geotagged {@code north} metres from the spot. */
-    private static File photo(String name, double north) throws Exception {
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dcim.mkdirs();
-        File file = new File(dcim, name);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(LAT + north / 111195));
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(LON));
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        return file;
-    }
-
-    private static String dms(double degrees) {
-        return (int) degrees + "/1,0/1," + Math.round((degrees - (int) degrees) * 3600 * 1000) + "/1000";
     }
 }

@@ -322,9 +322,9 @@ public class PhotoTest {
         AppRun.fix(BERGEN);
         hold(0f);
         Sted sted = arrows(main).get(0);
-        photo(Environment.DIRECTORY_DCIM, "Camera/far.jpg", sted, 0, 3000);
-        File near = photo(Environment.DIRECTORY_DCIM, "Camera/near.jpg", sted, 200, 0);
-        File middle = photo(Environment.DIRECTORY_PICTURES, "Tur/middle.jpg", sted, 0, 600);
+        photo(Environment.DIRECTORY_DCIM, "Camera/far.jpg", sted.location, 0, 3000);
+        File near = photo(Environment.DIRECTORY_DCIM, "Camera/near.jpg", sted.location, 200, 0);
+        File middle = photo(Environment.DIRECTORY_PICTURES, "Tur/middle.jpg", sted.location, 0, 600);
         photo(Environment.DIRECTORY_PICTURES, "untagged.jpg", null, 0, 0);
         InfoFragment info = photosOf(main, sted);
         GridView grid = (GridView) info.getView().findViewById(R.id.fotogrid);
@@ -365,7 +365,7 @@ public class PhotoTest {
         hold(0f);
         Sted floyen = arrows(main).get(0);
         assertEquals("Fløyen", floyen.navn);
-        File near = photo(Environment.DIRECTORY_DCIM, "Camera/near.jpg", floyen, 200, 0);
+        File near = photo(Environment.DIRECTORY_DCIM, "Camera/near.jpg", floyen.location, 200, 0);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 main.getString(R.string.external_directory)).listFiles()[0];
         GridView grid = (GridView) photosOf(main, floyen).getView().findViewById(R.id.fotogrid);
@@ -602,14 +602,14 @@ public class PhotoTest {
         }
     }
 
-    /** A JPEG taken {@code north} and {@code east} metres from the place, or untagged without one. */
-    private static File photo(String folder, String name, Sted sted, double north, double east) throws IOException {
+    /** A JPEG taken {@code north} and {@code east} metres from the spot, or untagged without one. */
+    static File photo(String folder, String name, Location spot, double north, double east) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        if (sted != null) {
-            double lat = sted.location.getLatitude() + north / 111195;
-            double lon = sted.location.getLongitude() + east / (111195 * Math.cos(Math.toRadians(lat)));
+        if (spot != null) {
+            double lat = spot.getLatitude() + north / 111195;
+            double lon = spot.getLongitude() + east / (111195 * Math.cos(Math.toRadians(lat)));
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");

@@ -35,7 +35,6 @@ import com.solmevel.android.kompass.SporLeser;
 import com.solmevel.android.kompass.TrackInfo;
 import com.solmevel.android.kompass.TrackRecorder;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -46,8 +45,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -381,20 +378,9 @@ public class TrackTest {
 
     /** A small JPEG in the camera folder, geotagged and dated as a camera does it. */
     private void photo(String name, double lat, double lon, long time) throws Exception {
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dcim.mkdirs();
-        File file = new File(dcim, name);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        File file = PhotoTest.photo(Environment.DIRECTORY_DCIM, name, AppRun.location(lat, lon), 0, 0);
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lon));
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(time)));
         exif.saveAttributes();
-    }
-
-    private static String dms(double degrees) {
-        return (int) degrees + "/1," + 0 + "/1," + Math.round((degrees - (int) degrees) * 3600 * 1000) + "/1000";
     }
 }
