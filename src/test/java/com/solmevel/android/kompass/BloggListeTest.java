@@ -53,12 +53,13 @@ public class BloggListeTest implements BloggListe.OnLoadCompleteListener, BloggL
         matchet = liste;
     }
 
-    /** Two posts in blogg.csv and a fresh load from the returned place, so nothing is downloaded. */
+    /** Three posts in blogg.csv (the last 6.4 km from Løvstakken, the nearest place) and a fresh load from the returned place, so nothing is downloaded. */
     private Location ferskFil() throws IOException {
         Location her = sted(60.3929, 5.3241);
         Writer w = new OutputStreamWriter(new FileOutputStream(new File(context.getExternalFilesDir(null), "blogg.csv")), "utf8");
         w.write("\"Opp Ulriken\",\"Bratt, men fint\",1,2,3,\"Kari\",\"https://example.org/1\",\"60,3780\",\"5,3650\",4,5\n"
-                + "Tur i Oslo,Langt unna,1,2,3,Per,https://example.org/2,59.91,10.75,4,5\n");
+                + "Tur i Oslo,Langt unna,1,2,3,Per,https://example.org/2,59.91,10.75,4,5\n"
+                + "Sør for byen,Litt utenfor,1,2,3,Ola,https://example.org/3,60.32,5.40,4,5\n");
         w.close();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putFloat("blogg_lat", (float) her.getLatitude()).putFloat("blogg_lon", (float) her.getLongitude())
@@ -73,7 +74,7 @@ public class BloggListeTest implements BloggListe.OnLoadCompleteListener, BloggL
         BloggListe blogger = new BloggListe();
         blogger.lastNedLenker(her, this, context);
         ventTil(() -> lest != null);
-        assertEquals(2, lest.size());
+        assertEquals(3, lest.size());
         assertEquals("Opp Ulriken", lest.get(0).getTittel());
         assertEquals("Bratt, men fint", lest.get(0).getIngress());
         assertEquals("Kari", lest.get(0).getBruker());
@@ -86,6 +87,7 @@ public class BloggListeTest implements BloggListe.OnLoadCompleteListener, BloggL
         assertEquals("Ulriken", matchet.get(0).getSted().navn);
         assertEquals(1, matchet.get(0).getSted().antallBlogger);
         assertNull(matchet.get(1).getSted());
+        assertNull("beyond 6 km", matchet.get(2).getSted());
     }
 
     @Test
@@ -102,8 +104,8 @@ public class BloggListeTest implements BloggListe.OnLoadCompleteListener, BloggL
         // The task has read the file; its posts reach the list only with the result, on the main thread.
         assertEquals(0, blogger.size());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, blogger.size());
-        assertEquals(2, lest.size());
+        assertEquals(3, blogger.size());
+        assertEquals(3, lest.size());
     }
 
     @Test
