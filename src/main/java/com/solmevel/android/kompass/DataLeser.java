@@ -93,7 +93,7 @@ public class DataLeser extends AsyncTask<Integer, Integer, List<Sted>> implement
 			
 		}
 		else
-		if (o.format == 1) {
+		if (o.format == DataOptions.FORMAT_CSV) {
 			
 			return lesInnGammel(context, location, (OldOptions)o);
 			

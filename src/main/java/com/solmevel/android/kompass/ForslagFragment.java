@@ -183,7 +183,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 	private class Lagre extends AsyncTask<Integer, Integer, String> {
 		protected String doInBackground(Integer... action) {
 			String tekst = null;
-			int myAction = 0;
+			int myAction = ACTION_LAGRE;
 			try {
 				myAction = action[0];
 			} catch (Exception e) { }
@@ -193,7 +193,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 					dbPrimF.getText().toString().equals(minPrimF.getText().toString()) &&
 					dbLat.getText().toString().equals(minLat.getText().toString()) &&
 					dbLon.getText().toString().equals(minLon.getText().toString())) {
-					myAction = 1;
+					myAction = ACTION_SLETT;
 				}
 			}
 			if (!sletteTopp) {
@@ -202,7 +202,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 						minPrimF.getText().toString().trim().length()==0 &&
 						minLat.getText().toString().trim().length()==0 &&
 						minLon.getText().toString().trim().length()==0) {
-						myAction = 1;
+						myAction = ACTION_SLETT;
 					}
 			}
 			HttpURLConnection urlConnection = null;
@@ -236,7 +236,7 @@ public class ForslagFragment extends Fragment implements View.OnClickListener {
 				h = (int)(hash(mittNavn.getText().toString())+50-sted.id*3+Math.floor(lat)-Math.floor(lon)-(hoyde*3)+primF);
 				URL url;
 
-				if (myAction == 1) {
+				if (myAction == ACTION_SLETT) {
 					url = new URL("http://www.toppforslag.example/fjellkompass/script.php?p=5&topid="+sted.id+"&deviceid="+androidId+"&h="+h+"&lat="+lat+"&lon="+lon+"&name="+name+"&elev="+hoyde+"&primf="+primF);
 				} else {
 					url = new URL("http://www.toppforslag.example/fjellkompass/script.php?p=1&topid="+sted.id+"&deviceid="+androidId+"&h="+h+"&lat="+lat+"&lon="+lon+"&name="+name+"&elev="+hoyde+"&primf="+primF);

@@ -65,7 +65,7 @@ public class GalleryFragment extends BibFragment implements PhotoList.PhotoReadL
 
 	public void photoRead(PhotoList.Photo p, int klokke, String tekst) {
 		if (getActivity() != null) {
-			if (klokke == 0) {
+			if (klokke == PhotoList.STATUS_READING) {
 				if (fotostatus != null) {
 					fotostatus.setVisibility(View.VISIBLE);
 					if (tekst==null) {
@@ -80,15 +80,15 @@ public class GalleryFragment extends BibFragment implements PhotoList.PhotoReadL
 					}
 				}
 			}
-			if (klokke == 3) {
+			if (klokke == PhotoList.STATUS_ERROR) {
 				fotostatus.setVisibility(View.VISIBLE);
 				fotostatus.setText(R.string.error_reading_photos);
 			}
-			if (klokke == 2) {
+			if (klokke == PhotoList.STATUS_NONE) {
 				fotostatus.setVisibility(View.VISIBLE);
 				fotostatus.setText(noPhotosText());
 			}
-			if (klokke == 1) {
+			if (klokke == PhotoList.STATUS_DONE) {
 				fotostatus.setVisibility(View.GONE);
 			}
 		}

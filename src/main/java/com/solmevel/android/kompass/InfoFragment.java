@@ -143,7 +143,7 @@ public class InfoFragment extends GalleryFragment implements
 			rPhoto.setOnTouchListener(disScroll);
 			rEdit.setOnTouchListener(disScroll);
 			
-			int infoMode = 0;
+			int infoMode = MODE_BLANK;
 			if(getKompassActivity() != null)
 				infoMode = getKompassActivity().getInfoMode();
 

@@ -427,7 +427,7 @@ public class Kart extends SupportMapFragment implements TouchableWrapper.UpdateM
 	private void manglerGooglePlayServices() {
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (status != ConnectionResult.SUCCESS) {
-			Toast.makeText(getActivity(), "Google Play Services missing, can't show map.", 1).show();
+			Toast.makeText(getActivity(), "Google Play Services missing, can't show map.", Toast.LENGTH_LONG).show();
 			GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 1).show();
 		}
 	}

@@ -939,13 +939,13 @@ CameraWrapper.CameraListener {
             if (kField)
                 statusKompass.setText(K_F);
             else {
-                if (kAcc == 0)
+                if (kAcc == SensorManager.SENSOR_STATUS_UNRELIABLE)
                     statusKompass.setText(K_0);
-                if (kAcc == 1)
+                if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_LOW)
                     statusKompass.setText(K_1);
-                if (kAcc == 2)
+                if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
                     statusKompass.setText(K_2);
-                if (kAcc == 3)
+                if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
                     statusKompass.setText(K_3);
 
             }
@@ -958,7 +958,7 @@ CameraWrapper.CameraListener {
         // progress without feeding the value back. minAvstand reacts to every change, so restoring
         // its progress in onResume also applies the distance.
         if (fromUser && seekBar == seekKonstantX2) {
-            kompass.setKonstantX2((int) value);
+            kompass.setKonstantX2(value);
         }
 
         if (seekBar == minAvstand) {
@@ -1008,13 +1008,13 @@ CameraWrapper.CameraListener {
             if (kField)
                 t = getActivity().getString(R.string.mag_forstyrrelser);
             else {
-                if (kAcc == 0)
+                if (kAcc == SensorManager.SENSOR_STATUS_UNRELIABLE)
                     t = getActivity().getString(R.string.kalibrer);
-                else if (kAcc == 1)
+                else if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_LOW)
                     t = getActivity().getString(R.string.unoyaktig);
-                else if (kAcc == 2)
+                else if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)
                     t = getActivity().getString(R.string.litt_unoyaktig);
-                else if (kAcc == 3)
+                else if (kAcc == SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
                     t = getActivity().getString(R.string.kompasset_er_ok_);
             }
             KompassFragment.alert(getActivity(), t);
@@ -1239,7 +1239,7 @@ CameraWrapper.CameraListener {
         if (getActivity() != null && brukKompass.isChecked()
                 && (System.currentTimeMillis() - sisteUpdate > sjekkTid)) {
             unregisterSensor();
-            sjekkTid = (int) (sjekkTid + 5 * 1000);
+            sjekkTid = sjekkTid + 5 * 1000;
             sisteUpdate = System.currentTimeMillis();
             registerSensor();
         }

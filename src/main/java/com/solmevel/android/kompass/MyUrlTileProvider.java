@@ -319,7 +319,7 @@ public class MyUrlTileProvider implements TileProvider
   	  int y;
   	  int zoom;
   	  long dato=0;
-  	  int state=0;
+  	  int state=TILE_NEW;
   	  Nedlaster nedlaster = null;
   	  
   	  public MTile(int x,int y,int zoom)

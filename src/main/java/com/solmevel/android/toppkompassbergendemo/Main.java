@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 
 import com.solmevel.android.kompass.DataOptions;
+import com.solmevel.android.kompass.InfoFragment;
 import com.solmevel.android.kompass.KompassActivity;
 import com.solmevel.android.kompass.SporLeser;
 
@@ -90,7 +91,7 @@ public class Main extends KompassActivity {
 
     @Override
     public int getInfoMode() {
-        return 1;
+        return InfoFragment.MODE_BLOGG;
     }
 
 
