@@ -708,7 +708,7 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 				// A drag across the full measured width rotates the picture by 50 degrees; moves
 				// of 0.5 px or less are ignored, and cX only advances once a step is applied.
 				float konstant = (event.getX() - cX) / kompass.getMeasuredWidth() * 50; 
-				kompass.setVinkel((float) angle + konstant);
+				kompass.setVinkel(angle + konstant);
 				angle += konstant;
 				if (angle < 0){
 					angle += 360;
@@ -722,7 +722,7 @@ public class BildeFragment extends BibFragment implements SeekBar.OnSeekBarChang
 				// A drag over the full measured height changes justerY by 1.0; the stored value is
 				// held within -0.3 to 0.3 below.
 				float konstant = (event.getY() - cY) / kompass.getMeasuredHeight();
-				kompass.setJusterY((float) justerY + konstant);
+				kompass.setJusterY(justerY + konstant);
 				justerY += konstant;
 				if (justerY < -.3f){
 					justerY = -.3f;

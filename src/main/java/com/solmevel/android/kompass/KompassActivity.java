@@ -491,9 +491,9 @@ public abstract class KompassActivity extends ActionBarActivity implements SnapS
 
 		for(int i = 0; i < worker.getListe().size(); i++)
 		{
-			if(((Sted)worker.getListe().get(i)).location.distanceTo(location) < 10f)
+			if(worker.getListe().get(i).location.distanceTo(location) < 10f)
 			{
-				setValgtTopp((Sted)worker.getListe().get(i));
+				setValgtTopp(worker.getListe().get(i));
 				if(kompassFr != null && kompassFr.getKompass() != null)kompassFr.getKompass().setValgtTopp(worker.getValgtTopp());
 				return;
 			}
@@ -1353,7 +1353,7 @@ public abstract class KompassActivity extends ActionBarActivity implements SnapS
 			int antAndre = 0;
 			for(int i = 0; i < worker.getListe().size(); i++)
 			{
-				if(((Sted)worker.getListe().get(i)).stedType == 3)
+				if(worker.getListe().get(i).stedType == 3)
 				{
 					// Stepping i back after the removal keeps the element that moved into slot i
 					// from being skipped.

@@ -486,7 +486,7 @@ public class TrackInfo extends GalleryFragment implements RadioGroup.OnCheckedCh
 				long tid = liste.get(i + 1).getTime() - liste.get(i).getTime();
 				// Metres per millisecond times 60000 gives metres per minute, then halved: 100 m
 				// in 60000 ms gives 50.
-				int nyFart = (int) ((meter / ((float) tid) * 60f * 1000f)) / 2;
+				int nyFart = (int) ((meter / tid * 60f * 1000f)) / 2;
 				if (fart == 0) {
 					fart = nyFart;
 				} else {
