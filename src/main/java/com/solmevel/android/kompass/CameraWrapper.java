@@ -28,7 +28,7 @@ public class CameraWrapper {
 	private int camwSession = -1;
 
 	// 0 = back camera, 1 = front camera
-	private int camType = 0;
+	private int camType = Camera.CameraInfo.CAMERA_FACING_BACK;
 	
 	private boolean released = true;
 	private volatile Camera mCamera = null;
@@ -91,7 +91,7 @@ public class CameraWrapper {
 		
 		if (getBackCameraId() == -1) {
 			
-			camType = 1;
+			camType = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			
 		}
 		
@@ -574,7 +574,7 @@ public class CameraWrapper {
 
             try {
             	
-            	if (camType == 0) {
+            	if (camType == Camera.CameraInfo.CAMERA_FACING_BACK) {
             		
             		// Camera.open() with no argument opens the first back-facing camera.
             		c = Camera.open(); // attempt to get a Camera instance
@@ -980,7 +980,7 @@ public class CameraWrapper {
      */
     public int getFrontCameraId() {
     	
-    	int backCameraId = -1;
+    	int frontCameraId = -1;
     	
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         
@@ -989,19 +989,19 @@ public class CameraWrapper {
             
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             	
-                backCameraId = i;
+                frontCameraId = i;
                 
             }
             
         }
         
-        return backCameraId;
+        return frontCameraId;
         
     }
     
     public int getCurrentCameraId() {
     	
-    	if (camType == 0) {
+    	if (camType == Camera.CameraInfo.CAMERA_FACING_BACK) {
     		
     		return getBackCameraId();
     		

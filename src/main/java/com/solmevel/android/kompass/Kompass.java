@@ -575,10 +575,9 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 		p.setStyle(Paint.Style.FILL_AND_STROKE);
 		p.setStrokeWidth(width);
 		p.setColor(farge);
-		float f4 = 0.0035F;
 		// Text size scales with the width. Example: size 13 on 600 px gives 13·600·0.0035 = 27.3
 		// px.
-		p.setTextSize((float) skriftStr * screenWidth * f4);
+		p.setTextSize((float) skriftStr * screenWidth * 0.0035F);
 		p.setSubpixelText(true);
 
 		p.setFakeBoldText(false);
@@ -1067,7 +1066,7 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 					}
 					// The farthest shown peak, at least 2000 m, becomes the target that
 					// diverseOppdatering eases maxDistance towards.
-					kompass.newDistance = (float) max;
+					kompass.newDistance = max;
 					Collections.sort(visToppListe, Sted.SORTER_AVSTAND);
 					if( kompass.KAM_ANT_PILER==0 )
 						visToppListe.clear();
@@ -1124,7 +1123,7 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 			// maxDistance stays at least 2000, so the first build always passes.
 			if( (task!=null && task.isCancelled()) || !(kompass.NUM_NAME_MARKERS > 0 && kompass.location != null
 					&& kompass.stednavnListe != null && kompass.modus == 2 && w > h && 
-					(Math.abs(kompass.angleDifferent(Math.toDegrees(kompass.otlVinkel),Math.toDegrees(tvinkel))) > 5 ||Math.abs((float)kompass.otlAvstand - (float)kompass.maxDistance) > 150 || force)) )
+					(Math.abs(kompass.angleDifferent(Math.toDegrees(kompass.otlVinkel),Math.toDegrees(tvinkel))) > 5 ||Math.abs(kompass.otlAvstand - kompass.maxDistance) > 150 || force)) )
 				return null;
 			kompass.otlVinkel = tvinkel;
 			kompass.otlAvstand = kompass.maxDistance;
@@ -1614,8 +1613,6 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 		}
 		
 		if( this.modus == 2 && this.camp==null && this.bilde != null ){
-			int i = (int)(w / 2 - (adaptedWidth / 2f));
-			int i1 = (int)(h / 2 - (adaptedHeight / 2f));
 			if( this.bakOmriss==null && w > 0 )
 				bakOmriss = new Rect( 0, 0, (int)adaptedWidth, (int)adaptedHeight );
 			canvas.drawBitmap(this.bilde, null, this.bakOmriss, this.pSirkel);
@@ -1623,14 +1620,14 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 
 		if (this.modus == 2 && !this.taBildeModus) {
 			// Tegner bittelite kompass øverst i midten
-			int r2 = (int) (r * 0.16f);
+			int rLiten = (int) (r * 0.16f);
 			this.pLitenRod.setStyle(Paint.Style.STROKE);
 			
-			canvas.drawCircle(w / 2, h * 0.15f, r2, this.pLitenRod);
+			canvas.drawCircle(w / 2, h * 0.15f, rLiten, this.pLitenRod);
 			
 			this.pLitenRod.setStrokeWidth(this.lineSize);
 			
-			canvas.drawLine(w / 2, 0.15f * h, (float) (w / 2 + r2 * Math.sin(vinkel)), (float) (h * 0.15f - r2 * Math.cos(vinkel)), this.pLitenRod);
+			canvas.drawLine(w / 2, 0.15f * h, (float) (w / 2 + rLiten * Math.sin(vinkel)), (float) (h * 0.15f - rLiten * Math.cos(vinkel)), this.pLitenRod);
 			this.pLitenRod.setStyle(Paint.Style.FILL);
 		}
 		this.pLitenRod.setStrokeWidth(0);
@@ -1691,24 +1688,22 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 
 					if (this.modus == 0) {
 						try {
-							float f5 = (float) Math.toDegrees(vinkel);
-
 							float tekstrotasjon;
 
 							// tegnPil
-							tekstrotasjon = (float) (f5 + this.location.bearingTo(visKompassListe.get(a).location) - 90f);
+							tekstrotasjon = (float) Math.toDegrees(vinkel) + this.location.bearingTo(visKompassListe.get(a).location) - 90f;
 							if( this.FARGE == 5)
 								brukFargetema(a);
 							
 							// Fades arrows by list position. Example: 10 arrows run from alpha 255
 							// at index 0 down to 120 at index 9. The loop runs backwards so the
 							// most opaque arrow is drawn last, on top.
-							int i1 = 255 - (a * 150 / this.visKompassListe.size());
-							this.pFyltGra.setAlpha(i1);
-							this.pLitenSort.setAlpha(i1);
-							this.pLitenSortBold.setAlpha(i1);
-							this.pKvitSkrift.setAlpha(i1);
-							this.pLitenRod.setAlpha(i1);
+							int pilAlfa = 255 - (a * 150 / this.visKompassListe.size());
+							this.pFyltGra.setAlpha(pilAlfa);
+							this.pLitenSort.setAlpha(pilAlfa);
+							this.pLitenSortBold.setAlpha(pilAlfa);
+							this.pKvitSkrift.setAlpha(pilAlfa);
+							this.pLitenRod.setAlpha(pilAlfa);
 
 							tegnPil(canvas, w, h, r, tekstrotasjon, this.visKompassListe.get(a).kortNavn,
 									this.visKompassListe.get(a).getUnderTekst(), 
@@ -1725,9 +1720,9 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 						double camY = 0;
 						double lat = Math.toRadians( this.liste.get(a).location.getLatitude() );
 						double lng = Math.toRadians( this.liste.get(a).location.getLongitude() );
-						double z = (double) (float) Math.sin(-lat);
-						double topX = (double) (float) (Math.cos(lat) * Math.sin(-lng));
-						double topY = (double) (float) (Math.cos(lat) * Math.cos(-lng));
+						double z = (float) Math.sin(-lat);
+						double topX = (float) (Math.cos(lat) * Math.sin(-lng));
+						double topY = (float) (Math.cos(lat) * Math.cos(-lng));
 						
 						double scale = 200000;
 						float x = (float)(w * 0.5f + (camX - topX) * scale);
@@ -1751,14 +1746,13 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 				gjenopprettFarger();
 
 			if (this.modus == 0 && valgtTopp != null) {
-				float f5 = (float) Math.toDegrees(vinkel);
-				float tekstrotasjon = f5 + location.bearingTo(valgtTopp.location) - 90f;
-				int i1 = 255;
-				pFyltGra.setAlpha(i1);
-				pLitenSort.setAlpha(i1);
-				pLitenSortBold.setAlpha(i1);
-				pKvitSkrift.setAlpha(i1);
-				pLitenRod.setAlpha(i1);
+				float tekstrotasjon = (float) Math.toDegrees(vinkel) + location.bearingTo(valgtTopp.location) - 90f;
+				int pilAlfa = 255;
+				pFyltGra.setAlpha(pilAlfa);
+				pLitenSort.setAlpha(pilAlfa);
+				pLitenSortBold.setAlpha(pilAlfa);
+				pKvitSkrift.setAlpha(pilAlfa);
+				pLitenRod.setAlpha(pilAlfa);
 				tegnPil(canvas, w, h, r, tekstrotasjon, valgtTopp.kortNavn, 
 						valgtTopp.getUnderTekst(), 
 						0, 0, 
@@ -1792,19 +1786,19 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 							
 							int pilModus = PILMODUS_NORMAL;
 							
-							int i1 = 180;
+							int pilAlfa = 180;
 							if( valgtTopp==visToppListe.get(a) ){
 								pilModus = PILMODUS_UTHEVD;
-								i1 = 255;
+								pilAlfa = 255;
 							}
 							
 							
 							if( this.FARGE == 5 )
 								brukFargetema(a);
 							
-							pFyltGra.setAlpha(i1);
-							pLitenSort.setAlpha(i1);
-							pLitenSortBold.setAlpha(i1);
+							pFyltGra.setAlpha(pilAlfa);
+							pLitenSort.setAlpha(pilAlfa);
+							pLitenSortBold.setAlpha(pilAlfa);
 							pKvitSkrift.setAlpha(255);
 							pLitenRod.setAlpha(255);
 							this.pAlltidKvitSkrift.setAlpha(255);
@@ -2224,48 +2218,43 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 	}
 
 	private float getSuPilY(double toppAvstand, int forste_topp, float w, float h, float r) {
-		float f;
-		f = getPilY(toppAvstand, forste_topp, w, h, r);
-
-		return f;
+		return getPilY(toppAvstand, forste_topp, w, h, r);
 	}
 
 	private float getSuPilX(float fov, int w, int h, double toppVinkel, double toppAvstand, float r) {
-		float f;
-		f = getPilX(fov, w, h, toppVinkel, toppAvstand, r);
-		return f;
+		return getPilX(fov, w, h, toppVinkel, toppAvstand, r);
 	}
 
 	private float getSPilX(float fov, float w, float h, double toppVinkel, double toppAvstand, int forste_topp, float r) {
 
 		float point2x = getSuPilX(fov, (int)w, (int)h, toppVinkel, toppAvstand, r);
 		float point2y = getSuPilY(toppAvstand, forste_topp, w, h, r);
-		float f2;
+		float x;
 		// In landscape pilRotasjon is 0, so this reduces to point2x + w/2 − r/2. Example:
 		// point2x=160, w=1280, r=360 gives 620.
 		if( w>h ){
 			float point1x = w - r / 2;
 			// Rotasjonen senter-senter...
-			f2 = ((float) (point1x
+			x = ((float) (point1x
 					+ (point2x - w / 2) * Math.cos(pilRotasjon(w, h))
 					- (point2y - h / 2) * Math.sin(pilRotasjon(w, h))));
 		}else{
-			f2 = 0.4f * r + point2x + 0.5f * r;
+			x = 0.4f * r + point2x + 0.5f * r;
 		}
-		return f2;
+		return x;
 	}
 
 	private float getSPilY(float fov, float w, float h, double toppVinkel, double toppAvstand, int forste_topp, float r) {
 
 		float point2y = getSuPilY(toppAvstand, forste_topp, w, h, r);
-		float f2;
+		float y;
 		// The label's top edge sits 0.9·r below the arrow's y in landscape and 0.21·r below it in
 		// portrait.
 		if( w>h )
-			f2 = 0.9f * r + point2y;
+			y = 0.9f * r + point2y;
 		else
-			f2 = 0.21f * r + point2y;
-		return f2;
+			y = 0.21f * r + point2y;
+		return y;
 	}
 
 	private int pilRotasjon(float w, float h) {
@@ -2478,21 +2467,20 @@ public class Kompass extends SurfaceView implements SurfaceHolder.Callback, View
 	private float getPilX(float fov, int w, int h, double toppVinkel, double toppAvstand, float r) {
 		double point2y;
 		double point2x;
-		double r1 = Math.toRadians(toppVinkel);
+		double toppVinkelRad = Math.toRadians(toppVinkel);
 		if( this.modus==2 && this.camtype==1 && !this.taBildeModus )
-			point2y = Math.sin(-r1) * toppAvstand;
+			point2y = Math.sin(-toppVinkelRad) * toppAvstand;
 		else
-			point2y = Math.sin(r1) * toppAvstand;
+			point2y = Math.sin(toppVinkelRad) * toppAvstand;
 
-		point2x = Math.cos(r1) * toppAvstand;
+		point2x = Math.cos(toppVinkelRad) * toppAvstand;
 
 		float justering = (w > h ? 0 : 0.1f * r );
 		// Projects a place onto the screen with a pinhole model. The distance cancels in point2y /
 		// point2x, so x = K·tan(angle) + (konstantX2 − 100)/100·r + justering. Example: w=1280,
 		// fov=45 gives K ≈ 640/0.707 ≈ 905, so a place 10° off-axis lands about 905·0.176 ≈ 160 px
 		// from the centre line. konstantX2 = 100 adds no shift.
-		float f1 = (float) (getSkjermKonstant(w, h) * point2y / point2x) + (this.konstantX2-100f)/100f*r + justering;
-		return f1;
+		return (float) (getSkjermKonstant(w, h) * point2y / point2x) + (this.konstantX2-100f)/100f*r + justering;
 	}
 
 	public void setCamSensitivity(float sens) {

@@ -52,8 +52,7 @@ public abstract class OrientationSensor implements SensorEventListener
 	
 	if (vand==1)
 	{
-	  OrientationSensor s = new AdjustedOrientationSensor();
-	  return s;
+	  return new AdjustedOrientationSensor();
     }
 
     // is there a fused sensor?

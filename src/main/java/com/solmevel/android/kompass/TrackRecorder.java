@@ -355,8 +355,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			// calls onSaveError.
 			Boolean ok = null;
 			if(file != null) {
-				File f1 = new File(file);
-				String navn = f1.getName();
+				String navn = new File(file).getName();
 				ok = false;
 				BufferedWriter br = null;
 				try {

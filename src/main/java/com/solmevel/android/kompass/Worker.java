@@ -419,7 +419,7 @@ public class Worker extends Fragment implements BloggListe.OnLoadCompleteListene
                     }
                     // Stepping i back keeps the item that shifts into slot i from being skipped.
                     liste.remove(i--);
-                } catch (Exception buylg) {
+                } catch (Exception e) {
                 }
             }
             if (this.isCancelled())
@@ -481,7 +481,7 @@ public class Worker extends Fragment implements BloggListe.OnLoadCompleteListene
          * AsyncTask skips this after cancel, so oppdaterer stays set. setMinAvstand clears it
          * itself.
          */
-        protected void onPostExecute(Object ysa) {
+        protected void onPostExecute(Object result) {
 
             onFerdigOppdaterSteder (liste);
             stederOppdatert = true;
