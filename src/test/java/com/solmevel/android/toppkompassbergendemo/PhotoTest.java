@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Taking, editing, saving and sharing a photo in camera mode; the camera's preview; photos near a place (issue 10). */
+/** Taking, editing, saving and sharing a photo in camera mode; the camera's preview; photos near a place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTest.JpegCamera.class, PhotoTest.TextCanvas.class, PhotoTest.StrictBitmap.class})
 public class PhotoTest {
